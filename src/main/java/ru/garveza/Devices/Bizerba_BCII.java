@@ -1,0 +1,307 @@
+package ru.garveza.Devices;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ru.garveza.Logger;
+import ru.garveza.comunications.CommunicationException;
+import ru.garveza.comunications.Port;
+
+public class Bizerba_BCII extends Scales {
+ 
+	private final static int encoders1[] = {};
+	private final static int encoders2[] = {};
+	
+	private final char delimiter = 27;
+	private final String replyEndLoadPLU = "";
+	private InputStream is = null;
+	private BufferedInputStream bis = null;
+	
+	/** Меняет целое int i на строку StrInt, дополняя ведущими нулями до размерности size*/
+	private String zeroedInt(int i, int size){
+		String StrInt = new Integer(i).toString();
+		while (StrInt.length() < size)
+			StrInt = "0" + StrInt;
+		
+		return StrInt;
+	}
+	
+	/**Заменяет все 7-е байты на 10-е*/
+	private String replaceDelimiter(String str){
+		str = str.replace((char)7,(char)10);
+		return str;
+	}
+
+	public void loadMessage(int number, String firstLine, String secondLine, String thirdLine, String fourthLine) throws CommunicationException,
+			ScalesException {
+		if (firstLine==null) firstLine="";
+		String out="";
+		
+		if (secondLine!=null)
+			firstLine=firstLine+secondLine;
+		
+		if (thirdLine!=null)
+			firstLine=firstLine+thirdLine;
+		
+		if (fourthLine!=null)
+			firstLine=firstLine+fourthLine;
+		
+		
+		firstLine=firstLine.replace('@','a');
+		
+		if (firstLine.length()>2000)
+			firstLine=firstLine.substring(0, 1999);
+		
+		out="ATST  "+delimiter+"S"+zeroedInt(this.number, 2)+delimiter+"WALO"+"0"+delimiter+""+number+delimiter+"ATTE"+replaceDelimiter(firstLine)+delimiter+""+delimiter;
+		String returnString="";
+		clearReceiveBuffer();
+		sendCommand(out);
+		returnString=receiveReply("");
+		if (!returnString.equals("0"))
+			throw new ScalesException("Result is "+returnString);
+	}
+	
+	@Override
+	public void loadPLU(PLU plu) throws CommunicationException, ScalesException{
+		String altTexts="";
+		if (plu.messageNumber!=0){
+			loadMessage(plu.messageNumber,plu.firstLine,plu.secondLine,plu.thirdLine,plu.fourthLine);
+			altTexts+=""+(new Integer(plu.messageNumber)).toString()+delimiter;
+		}
+		String productName = plu.productName;
+		if (productName.equals(""))
+			productName=" ";
+		boolean NonWeight = false;
+		if (plu.type == PLU.WeightType.NON_WEIGHT){
+			Logger.mainLogger.debug("");
+			NonWeight = true;
+		}
+		else 
+			Logger.mainLogger.debug("WEIGHT PLU");
+		 
+		productName = productName.trim();
+		 
+		// Prices above 999999 are sent divided by 10 with the class flag set
+		int isWeight = 0;
+		if (plu.price>999999)
+		{
+			double d=plu.price/10;
+			plu.price =  (int) Math.round(d);
+			isWeight=1;
+		}
+		
+		if ((plu.number 	<= 999999) 	&& 	(plu.number !=0) 	&&	(plu.number >=0)) {
+		if ((plu.department <= 999) 	&&	(plu.department !=0)	&&	(plu.department >=0)) {
+		if ((plu.price  	<= 999999) 	&& 	(plu.price >=0)) {
+		if ((plu.expired 	<= 999) 	&&	(plu.expired >= 0))
+		{
+		 if (productName.equals("")) throw new ScalesException("PLU name is invalid. Name is empty"); 
+
+		 	Logger.ioLogger.debug("PLU number = "+number);
+			String out=""+zeroedInt(number, 2)+delimiter+"WALO0"+delimiter+""+plu.number+delimiter+""+plu.department+delimiter+"ANKE0"+delimiter;
+			
+			if (NonWeight)
+				out+="";
+			else
+				out+="";
+			productName=productName.replace('@', 'a');
+			  
+			out=out+""+plu.price+delimiter;
+			
+			 
+			//Если альтернативная цена задана
+			if (plu.addPrice1>0)
+				out+="EXPR"+plu.addPrice1+delimiter;			
+			
+			out+=""+makeBarcode(plu.barcode)+delimiter+""+plu.expired+delimiter+""+delimiter+""+isWeight+delimiter+""+plu.messageNumber+delimiter+altTexts+"PLTE"+productName+delimiter+""+delimiter;
+		 
+			String returnString="";
+			clearReceiveBuffer();
+			sendCommand(out);
+			returnString=receiveReply("");
+			if (!returnString.equals("0"))
+				throw new ScalesException("Result is "+returnString);
+			return;
+		}
+		throw new ScalesException("PLU expired is invalid. Expired is "+plu.expired);
+		}
+		throw new ScalesException("PLU price is invalid. Price is "+plu.price);
+		}
+		throw new ScalesException("PLU department is invalid. Department is "+plu.department);
+		}
+		throw new ScalesException("PLU number is invalid. Number is "+plu.number);
+	}
+	
+	private String makeBarcode(String barcode){
+		String newBarcode="0"+barcode;
+		while (newBarcode.length()<13)	
+			newBarcode=newBarcode+"0";
+	
+		
+		return newBarcode;
+	}
+	
+	private void sendCommand(String command) throws CommunicationException {
+		byte[] buffer;
+		try {
+			buffer = command.getBytes("utf-8");
+			Logger.ioLogger.info("> BIZERBA " + getPort().getAddress() + " : "
+					+ command);
+			getPort().getOutputStream().write(buffer);
+			getPort().getOutputStream().flush();
+			Logger.ioLogger.info("! BIZERBA " + getPort().getAddress()
+					+ " : DATA SENT");
+		} catch (IOException ex) {
+			throw new CommunicationException("Send command exception ");
+		}
+	}
+
+	/**
+	 * Reads one reply from the input stream, waiting up to 10 seconds
+	 * 
+	 * @param replyEnd
+	 *            - not used
+	 * @return the reply text
+	 * @throws CommunicationException
+	 */
+	private String receiveReply(String replyEnd) throws CommunicationException {
+		String reply = "";
+		Pattern p = Pattern.compile("");
+		byte[] buffer = new byte[500];
+		Matcher m;
+		long startTime;
+		long nowTime;
+		try {
+			startTime = new Date().getTime();
+			while (true) {
+
+				if (bis.available()!=0){					
+					bis.read(buffer);
+					decode(buffer);
+					reply = new String(buffer, "");
+					Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
+					m = p.matcher(reply);
+					if (m.find()) {
+						reply = m.group(1);
+					}
+					return reply;
+				}
+				else{
+					Thread.sleep(10);
+					nowTime		=		new Date().getTime();
+					if (nowTime-startTime>10*1000) throw new ScalesException("Scales reply timeout");	
+					
+		
+				}
+			}
+		} catch (Exception ex) {
+			Logger.ioLogger.error("< BIZERBA " + getPort().getAddress() + " : "
+					+ reply);
+			throw new CommunicationException(ex.toString());
+		}
+	}
+
+	private void encode(byte[] array) {
+		for (int i = 0; i < array.length; i++) {
+			if ((array[i] <= -81) && (array[i] >= -128))
+				array[i] = (byte) encoders1[128 + array[i]];
+			else if ((array[i] <= -17) && (array[i] >= -32))
+				array[i] = (byte) encoders2[32 + array[i]];
+		}
+	}
+	
+	private void decode(byte[] array) {
+		int i = 0;
+		while (i < array.length) {
+			boolean found = false;
+			int temp = array[i];
+			if (temp < 0)
+				temp = 256 + temp;
+			
+			for (int j = 0; j < encoders1.length; j++) {
+				if (temp == encoders1[j]) {
+					array[i] = (byte) (-128 + j);
+					found = true;
+				}
+			}
+			if (!found)
+				for (int j = 0; j < encoders2.length; j++) {
+					if (temp == encoders2[j]) {
+						array[i] = (byte) (-32 + j);
+						found = true;
+					}
+				}
+			
+			i++;
+		}
+	}
+	
+	@Override
+	public void open() throws CommunicationException {
+		try {
+			getPort().open();
+		} catch (CommunicationException e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+		is = getPort().getInputStream();
+		bis = new BufferedInputStream(is);
+	}
+
+	@Override
+	public void close() {
+		try {
+			getPort().close();
+		} catch (CommunicationException e) {
+			e.printStackTrace();
+		}
+		
+		try{
+		 
+		bis.close();
+		 	is.close();
+		
+		}
+		catch(Throwable t){}
+		 
+	
+	}
+ 
+	@Override
+	public void clearPLU(int number) throws CommunicationException, ScalesException {
+		String out="";
+		
+		String productName = "XXX";
+		 
+ 
+		out=""+zeroedInt(this.number, 2)+delimiter+"WALO"+"1"+delimiter+""+number+delimiter+""+delimiter+"ANKE0"+delimiter+"KLAR"+1+delimiter+""+delimiter+""+1+delimiter+""+makeBarcode("2345")+delimiter+""+delimiter+""+delimiter+""+delimiter+""+delimiter+"PLTE"+productName+delimiter+""+delimiter;
+		 
+		String returnString="";
+		clearReceiveBuffer();
+		sendCommand(out);
+		returnString=receiveReply("");
+		if (!returnString.equals("0"))
+			throw new ScalesException("Result is "+returnString);
+		
+	}
+	
+	private void clearReceiveBuffer(){
+		try{
+			while (bis.available()>0)
+				bis.read();
+		}catch(Exception e){}
+		
+	}
+	
+	public Bizerba_BCII(Port port) {
+		super(port);
+	}
+
+
+
+}

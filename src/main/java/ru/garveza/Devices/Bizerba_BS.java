@@ -1,0 +1,278 @@
+package ru.garveza.Devices;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ru.garveza.Logger;
+import ru.garveza.comunications.CommunicationException;
+import ru.garveza.comunications.Port;
+
+public class Bizerba_BS extends Scales {
+	private static final int encoders1[] = {};
+	private static final int encoders2[] = {};
+	private final char delimiter = 0x1B;
+	private final String replyEndLoadPLU = "";
+
+	private InputStream is = null;
+	private BufferedInputStream bis = null;
+
+	private String zeroedInt(int value, int size) {
+		String result = new Integer(value).toString();
+		while (result.length() < size) {
+			result = "0" + result;
+		}
+		return result;
+
+	}
+
+	private String replaceDelimiter(String s) {
+		s = s.replace((char) 0x07, '\n');
+		return s;
+	}
+
+	public void loadMessage(int messageNumber, String line1, String line2, String line3,
+			String line4) throws CommunicationException, ScalesException {
+		
+		if (line1 == null) line1 = "";
+		
+		String command = "";
+		if (line2 != null) line1 += (line2);
+		if (line3 != null) line1 += (line3);
+		if (line4 != null) line1 += (line4);
+		String tmp = line1.replace('@', 'a');
+		if (tmp.length() > 2000) {
+			tmp = tmp.substring(0, 1999);
+		}
+
+		command = "ATST" + "  " + delimiter + "S" + zeroedInt(number, 2) + delimiter + "WALO0"
+				+ delimiter + "" + messageNumber + delimiter + "ATTE" + replaceDelimiter(tmp)
+				+ delimiter + "" + delimiter;
+		clearReceiveBuffer();
+		sendCommand(command);
+		String result = receiveReply(replyEndLoadPLU);
+		if (!result.equals("0")) {
+			throw new ScalesException("Result is " + result);
+		}
+
+	}
+
+	public void loadPLU(PLU plu) throws CommunicationException, ScalesException {
+
+		String altTexts = "";
+
+		if (plu.messageNumber != 0) {
+			loadMessage(plu.messageNumber, plu.firstLine, plu.secondLine, plu.thirdLine,
+					plu.fourthLine);
+			altTexts += "" + new Integer(plu.messageNumber).toString() + delimiter;
+		}
+
+		String name = plu.productName;
+		if (name.equals(""))
+			name = " ";
+		boolean nonWeightFlag = false;
+		if (plu.type == PLU.WeightType.NON_WEIGHT) {
+			nonWeightFlag = true;
+		}
+		name = name.trim();
+		int weightClass = 0;
+		if (plu.price > 999999) {
+			plu.price = Math.round(plu.price / 10);
+			weightClass = 1;
+		}
+		if ((plu.number == 0) || (plu.number > 999999) || (plu.number < 0))
+			throw new ScalesException("PLU number is invalid. Number is " + plu.number);
+		if ((plu.department == 0) || (plu.department > 999) || (plu.department < 0))
+			throw new ScalesException("PLU department is invalid. Department is "
+					+ plu.department);
+		if ((plu.price > 999999) || (plu.price < 0))
+			throw new ScalesException("PLU price is invalid. Price is " + plu.price);
+		if ((plu.expired > 999) || (plu.expired < 0))
+			throw new ScalesException("PLU expired is invalid. Expired is " + plu.expired);
+		if (name.equals(""))
+			throw new ScalesException("PLU name is invalid. Name is empty");
+		Logger.ioLogger.debug("PLU number = " + number);
+		String command = "" + zeroedInt(number, 2) + delimiter + "WALO0" + delimiter + ""
+				+ plu.number + delimiter + "" + plu.department + delimiter + "ANKE0"
+				+ delimiter;
+
+		if (nonWeightFlag) {
+			command += "";
+		} else {
+			command += "";
+		}
+
+		name = name.replace('@', 'a');
+		command += "" + plu.price + delimiter;
+		if (plu.addPrice1 > 0) {
+			command += "EXPR" + plu.addPrice1 + delimiter;
+		}
+		command += "" + makeBarcode(plu.barcode) + delimiter;
+		command += "" + plu.expired + delimiter;
+		command += "" + delimiter;
+		command += "" + weightClass + delimiter;
+		command += "" + plu.messageNumber + delimiter;
+		command += altTexts + ("PLTE" + name) + delimiter;
+		command += "" + delimiter;
+
+		clearReceiveBuffer();
+
+		sendCommand(command);
+		String result = receiveReply(replyEndLoadPLU);
+		if (!result.equals("0"))
+			throw new ScalesException("Result is " + result);
+	}
+
+	private String makeBarcode(String source) {
+		String result = "0" + source;
+		while (result.length() < 13) {
+			result += "0";
+		}
+		return result;
+	}
+
+	private void sendCommand(String command) throws CommunicationException {
+		try {
+			byte[] data;
+			data = command.getBytes("");
+			try {
+				encode(data);
+			} catch (Throwable e) {
+				throw new CommunicationException("Encoding exception " + e);
+			}
+			Logger.ioLogger.info("> BIZERBA " + getPort().getAddress() + " : " + command);
+			getPort().getOutputStream().write(data);
+			getPort().getOutputStream().flush();
+			Logger.ioLogger.info("! BIZERBA " + getPort().getAddress() + " : DATA SENT");
+		} catch (IOException e) {
+			throw new CommunicationException("Send command exception " + e);
+		}
+	}
+
+	private String receiveReply(String replyEnd) throws CommunicationException {
+		String reply = "";
+		Pattern p = Pattern.compile("");
+		byte[] data = new byte[500];
+		long now;
+		long startTime;
+		try {
+			startTime = new Date().getTime();
+			while (bis.available() == 0) {
+				Thread.sleep(10);
+				now = new Date().getTime();
+				if ((now - startTime) > 10000)
+					throw new ScalesException("Scales reply timeout");
+			}
+			bis.read(data);
+			decode(data);
+			reply = new String(data, "");
+			Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
+			Matcher m = p.matcher(reply);
+			if (m.find()) {
+				reply = m.group(1);
+				Logger.ioLogger.info("= Reply is " + reply);
+			}
+		} catch (Exception e) {
+			Logger.ioLogger.error("< BIZERBA " + getPort().getAddress() + " : " + reply);
+			Logger.errorLogger.error("BIZERBA exception. Reply is " + reply + ".", e);
+			throw new CommunicationException(e.toString());
+		}
+		return reply;
+	}
+
+	private void encode(byte[] data) {
+		for (int i = 0; i < data.length; i++) {
+			if ((data[i] <= (byte) 0xAF) && (data[i] >= (byte) 0x80)) {
+				data[i] = (byte) encoders1[0x80 + (int) data[i]];
+			} else if ((data[i] <= (byte) 0xEF) && (data[i] >= (byte) 0xE0)) {
+				data[i] = (byte) encoders2[0x20 + (int) data[i]];
+			}
+		}
+	}
+
+	private void decode(byte[] data) {
+		int code;
+		boolean coded = false;
+		for (int i = 0; i < data.length; i++) {
+			coded = false;
+			code = (int) data[i];
+			if (code < 0)
+				code = 256 + code;
+			for (int c = 0; c < encoders1.length; c++) {
+				if (code == encoders1[c]) {
+					data[i] = (byte) (0x80 + c);
+					coded = true;
+				}
+			}
+			if (!coded) {
+				for (int c = 0; c < encoders2.length; c++) {
+					if (code == encoders2[c]) {
+						data[i] = (byte) (0xE0 + c);
+						coded = true;
+					}
+				}
+			}
+		}
+	}
+
+	public Bizerba_BS(Port port) {
+		super(port);
+	}
+
+	public void open() throws CommunicationException {
+		try {
+			getPort().open();
+		} catch (CommunicationException e) {
+			e.printStackTrace();
+			throw e;
+		}
+		is = getPort().getInputStream();
+		bis = new BufferedInputStream(is);
+	}
+
+	public void close() throws CommunicationException {
+		try {
+			getPort().close();
+		} catch (CommunicationException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			bis.close();
+			is.close();
+		} catch (Throwable e) {
+		}
+	}
+
+	@Override
+	public void clearPLU(int number) throws CommunicationException, ScalesException {
+		String command = ("" + zeroedInt(this.number, 2)) + delimiter + "WALO1" + delimiter
+				+ "" + number + delimiter + "" +delimiter + ("ANKE0") + delimiter
+				+ ("KLAR1") + delimiter
+				+ "" + delimiter + "" + 1 + delimiter
+				+ ("" + makeBarcode("2345")) + delimiter + ("") + delimiter
+				+ ("") + delimiter + ("") + delimiter
+				+ ("") + delimiter + ("PLTE" + "XXX")
+				+ delimiter
+				+ ("") + delimiter;
+		clearReceiveBuffer();
+		sendCommand(command);
+		String result = receiveReply(replyEndLoadPLU);
+		if (!result.equals("0")) {
+			throw new ScalesException("Result is " + result);
+		}
+	}
+
+	private void clearReceiveBuffer() {
+		try {
+			while (bis.available() > 0) {
+				bis.read();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package ru.garveza;
+
+public enum Status {
+	ACTUAL,
+	NOTACTUAL,
+	ERROR
+}
