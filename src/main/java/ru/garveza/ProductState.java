@@ -8,10 +8,10 @@ import java.io.Serializable;
  */
 public class ProductState implements Serializable {
 	private static final long serialVersionUID = -1872302960372947150L;
-	private Integer price;
-	private Integer addPrice1;
-	private Integer addPrice2;
-	private Integer addPrice3;
+	private int price;
+	private int addPrice1;
+	private int addPrice2;
+	private int addPrice3;
 	private String barCode;
 	private Integer plu;
 	private int departmentNumber;
@@ -21,28 +21,28 @@ public class ProductState implements Serializable {
 	private int expiration;
 	private Status status;
 
-	public Integer getPrice() {
+	public int getPrice() {
 		return price;
 	}
-	public void setPrice(Integer price) {
+	public void setPrice(int price) {
 		this.price = price;
 	}
-	public Integer getAddPrice1() {
+	public int getAddPrice1() {
 		return addPrice1;
 	}
-	public void setAddPrice1(Integer addPrice1) {
+	public void setAddPrice1(int addPrice1) {
 		this.addPrice1 = addPrice1;
 	}
-	public Integer getAddPrice2() {
+	public int getAddPrice2() {
 		return addPrice2;
 	}
-	public void setAddPrice2(Integer addPrice2) {
+	public void setAddPrice2(int addPrice2) {
 		this.addPrice2 = addPrice2;
 	}
-	public Integer getAddPrice3() {
+	public int getAddPrice3() {
 		return addPrice3;
 	}
-	public void setAddPrice3(Integer addPrice3) {
+	public void setAddPrice3(int addPrice3) {
 		this.addPrice3 = addPrice3;
 	}
 	public String getBarCode() {

@@ -1079,7 +1079,7 @@ public class ScalesImpl implements IScalesComponent
             // PLU is 142.
             Integer prefix = Integer.parseInt(barcode.substring(0, 1));
             String barcodeWithoutPrefix = barcode.substring(2);
-            PrefixSettings prefixSettings = em.find(PrefixSettings.class, prefix);
+            Prefix prefixSettings = em.find(Prefix.class, prefix);
             Integer offset = new Integer(0);
             // A prefix with no settings row uses an offset of 0.
             if (prefixSettings != null) {
@@ -1245,9 +1245,7 @@ public class ScalesImpl implements IScalesComponent
     @WebMethod
     @Transactional(rollbackFor = Exception.class)
     public Message getMessage(int messageNumber) throws Exception {
-        // The message key is looked up as a short. A messageNumber above 32767 wraps: for example,
-        // 70000 becomes 70000 - 65536 = 4464 and finds that row instead.
-        Messages mess = em.find(Messages.class, new Integer(messageNumber).shortValue());
+        Messages mess = em.find(Messages.class, messageNumber);
         if (mess == null) {
             throw new Exception("Сообщение не найдено");
         }
@@ -1414,9 +1412,9 @@ public class ScalesImpl implements IScalesComponent
                 Depart depart =  em.find(Depart.class, new Integer(department.getDepartmentNumber()).shortValue());
                 for (GoodsState gs : depart.getGoodsStates()) {
                     // A product in several groups contributes each of its groups. The same group
-                    // can also be reached through several goods states.
+                    // can also be reached through several goods states; it is listed once.
                     for (GoodsGroup gg : gs.getGoods().getGoodsGroups()) {
-                        if(!productsGroupList.contains(gg)){
+                        if(productsGroupList.stream().noneMatch(pg -> pg.getNumber() == gg.getGroupNumber())){
                             productsGroupList.add(getProductsGroup(gg));
                         }
                     }
@@ -2842,6 +2840,7 @@ public class ScalesImpl implements IScalesComponent
             // Devices from the old set are included as well, so scales taken out of the department
             // are also refreshed.
             for (Device device : depart.getDevices()) {
+                device.getDeparts().remove(depart);
                 if (!devicesToUpdate.contains(device)) {
                     devicesToUpdate.add(device);
                 }
@@ -2855,6 +2854,7 @@ public class ScalesImpl implements IScalesComponent
                 if (!devicesToUpdate.contains(device)) {
                     devicesToUpdate.add(device);
                 }
+                device.getDeparts().add(depart);
                 devices.add(device);
             }
             depart.setDevices(devices);

@@ -37,6 +37,8 @@ public class StarterFileImport extends Thread
 		{
 			MainLogger.logger.error("ImportTxt", e);
 		}
+		// without fileImport.xml there is no list yet for the imports set in the database
+		if (imports == null) imports = new ArrayList<IFileImport>();
 		for (ImportEntity ie : ieList)
 		{
 			ExchangeProperties prop = new ExchangeProperties();
