@@ -78,17 +78,17 @@ public class ServiceJobsTest {
 		return rows.stream().map(ProductInDepart::getProductCode).collect(Collectors.toSet());
 	}
 
-	private static ScalesJob job(int scales, int plu) throws Exception {
-		for (ScalesJob job : service.device_getScalesJobs(scales))
+	static ScalesJob job(int scales, int plu) throws Exception {
+		for (ScalesJob job : ServerFixture.service().device_getScalesJobs(scales))
 			if (job.getPlu() == plu)
 				return job;
 		return null;
 	}
 
-	private static LoadStatus loadStatus(int scalesNumber, String code) throws Exception {
+	static LoadStatus loadStatus(int scalesNumber, String code) throws Exception {
 		Scales scales = new Scales();
 		scales.setScalesNumber(scalesNumber);
-		for (ProductInScales row : service.getProductInScalesList(scales))
+		for (ProductInScales row : ServerFixture.service().getProductInScalesList(scales))
 			if (code.equals(row.getProductCode()))
 				return row.getStatus();
 		return null;

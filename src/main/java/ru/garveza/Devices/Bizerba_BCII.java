@@ -13,8 +13,16 @@ import ru.garveza.comunications.Port;
 
 public class Bizerba_BCII extends Scales {
  
-	private final static int encoders1[] = {};
-	private final static int encoders2[] = {};
+	// CP866 0x80-0xAF (А-Я, а-п) as the scales take them: Windows-1251 0xC0-0xEF
+	private final static int encoders1[] = {
+		0xC0, 0xC1, 0xC2, 0xC3, 0xC4, 0xC5, 0xC6, 0xC7, 0xC8, 0xC9, 0xCA, 0xCB, 0xCC, 0xCD, 0xCE, 0xCF,
+		0xD0, 0xD1, 0xD2, 0xD3, 0xD4, 0xD5, 0xD6, 0xD7, 0xD8, 0xD9, 0xDA, 0xDB, 0xDC, 0xDD, 0xDE, 0xDF,
+		0xE0, 0xE1, 0xE2, 0xE3, 0xE4, 0xE5, 0xE6, 0xE7, 0xE8, 0xE9, 0xEA, 0xEB, 0xEC, 0xED, 0xEE, 0xEF
+	};
+	// CP866 0xE0-0xEF (р-я) as Windows-1251 0xF0-0xFF
+	private final static int encoders2[] = {
+		0xF0, 0xF1, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0xFA, 0xFB, 0xFC, 0xFD, 0xFE, 0xFF
+	};
 	
 	private final char delimiter = 27;
 	private final String replyEndLoadPLU = "";
@@ -170,7 +178,8 @@ public class Bizerba_BCII extends Scales {
 	 */
 	private String receiveReply(String replyEnd) throws CommunicationException {
 		String reply = "";
-		Pattern p = Pattern.compile("");
+		// the first number in the reply is the result code, "0" when done
+		Pattern p = Pattern.compile("(\\d+)");
 		byte[] buffer = new byte[500];
 		Matcher m;
 		long startTime;
@@ -182,7 +191,7 @@ public class Bizerba_BCII extends Scales {
 				if (bis.available()!=0){					
 					bis.read(buffer);
 					decode(buffer);
-					reply = new String(buffer, "");
+					reply = new String(buffer, "Cp866");
 					Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
 					m = p.matcher(reply);
 					if (m.find()) {

@@ -12,8 +12,16 @@ import ru.garveza.comunications.CommunicationException;
 import ru.garveza.comunications.Port;
 
 public class Bizerba_BS extends Scales {
-	private static final int encoders1[] = {};
-	private static final int encoders2[] = {};
+	// CP866 0x80-0xAF (А-Я, а-п) as the scales take them: Windows-1251 0xC0-0xEF
+	private static final int encoders1[] = {
+		0xC0, 0xC1, 0xC2, 0xC3, 0xC4, 0xC5, 0xC6, 0xC7, 0xC8, 0xC9, 0xCA, 0xCB, 0xCC, 0xCD, 0xCE, 0xCF,
+		0xD0, 0xD1, 0xD2, 0xD3, 0xD4, 0xD5, 0xD6, 0xD7, 0xD8, 0xD9, 0xDA, 0xDB, 0xDC, 0xDD, 0xDE, 0xDF,
+		0xE0, 0xE1, 0xE2, 0xE3, 0xE4, 0xE5, 0xE6, 0xE7, 0xE8, 0xE9, 0xEA, 0xEB, 0xEC, 0xED, 0xEE, 0xEF
+	};
+	// CP866 0xE0-0xEF (р-я) as Windows-1251 0xF0-0xFF
+	private static final int encoders2[] = {
+		0xF0, 0xF1, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8, 0xF9, 0xFA, 0xFB, 0xFC, 0xFD, 0xFE, 0xFF
+	};
 	private final char delimiter = 0x1B;
 	private final String replyEndLoadPLU = "";
 
@@ -137,7 +145,7 @@ public class Bizerba_BS extends Scales {
 	private void sendCommand(String command) throws CommunicationException {
 		try {
 			byte[] data;
-			data = command.getBytes("");
+			data = command.getBytes("Cp866");
 			try {
 				encode(data);
 			} catch (Throwable e) {
@@ -154,7 +162,8 @@ public class Bizerba_BS extends Scales {
 
 	private String receiveReply(String replyEnd) throws CommunicationException {
 		String reply = "";
-		Pattern p = Pattern.compile("");
+		// the first number in the reply is the result code, "0" when done
+		Pattern p = Pattern.compile("(\\d+)");
 		byte[] data = new byte[500];
 		long now;
 		long startTime;
@@ -168,7 +177,7 @@ public class Bizerba_BS extends Scales {
 			}
 			bis.read(data);
 			decode(data);
-			reply = new String(data, "");
+			reply = new String(data, "Cp866");
 			Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
 			Matcher m = p.matcher(reply);
 			if (m.find()) {
