@@ -953,7 +953,7 @@ public class ScalesImpl implements IScalesComponent
             }
             device.setDeviceType(deviceType);
 
-            device.setGoodsInScales(null);
+            device.setGoodsInScales(new HashSet<GoodsInScale>());
             device.setGoodsStates(null);
             device.setStatus(new Integer(scales.getStatus()).shortValue());
 

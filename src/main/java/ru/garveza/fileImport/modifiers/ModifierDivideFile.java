@@ -54,10 +54,10 @@ public class ModifierDivideFile extends AbstractModifierEachRow {
 		
 		if (newFileContents.size() >0 ) {
 			try {
-				// The new file is written to SearchDir under newFileName, or else under the prefix
+				// The new file is written to searchDir under newFileName, or else under the prefix
 				// plus fileName. A write failure is only logged, and the moved rows have already
 				// been removed from the source list at that point.
-				FileHelper.setContentsFromList(new File(prop.get("SearchDir"),prop.get("newFileName", prop.get("newFilePrefix", "div")+prop.get("fileName"))), newFileContents, prop.get("encoding"));
+				FileHelper.setContentsFromList(new File(prop.get("searchDir"),prop.get("newFileName", prop.get("newFilePrefix", "div")+prop.get(":fileName"))), newFileContents, prop.get("encoding"));
 			} catch (IOException e) {
 				MainLogger.logger.warn("ModifierDivideFile",e);
 				

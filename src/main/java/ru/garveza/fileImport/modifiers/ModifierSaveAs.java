@@ -34,7 +34,7 @@ public class ModifierSaveAs extends AbstractModifier {
 			// Writes the current contents under newFileName, or under the prefix "new" plus
 			// fileName. The list is not altered, so the result is always false. Write errors are
 			// only logged.
-			FileHelper.setContentsFromList(new File(prop.get("SearchDir"),prop.get("newFileName", prop.get("newFilePrefix", "new")+prop.get("fileName"))), contents, prop.get("encoding"));
+			FileHelper.setContentsFromList(new File(prop.get("searchDir"),prop.get("newFileName", prop.get("newFilePrefix", "new")+prop.get(":fileName"))), contents, prop.get("encoding"));
 		} catch (IOException e) {
 			MainLogger.logger.warn("ModifierSaveAs",e);
 		}
