@@ -17,6 +17,17 @@ public class ConfigurationRulesTest {
 	}
 
 	@Test
+	public void configurationLoadsAndEnumsTranslateInTheOrderOfTheirLookUps() throws Exception {
+		Configuration.loadConfiguration();
+		String[] loadTypes = DevicesLoadTypes.getTranslations();
+		assertEquals("По расписанию", loadTypes[1]);
+		assertEquals(DevicesLoadTypes.SCHEDULED, DevicesLoadTypes.getDevicesLoadTypesValue(1));
+		assertEquals("Файл с фиксированными полями", ImportSettings.Format.getTranslations()[1]);
+		assertEquals(ImportSettings.Format.WITHOUT_DELIMETERS, ImportSettings.Format.getFormatValue(1));
+		assertEquals("Начинается с", FilterFindType.STARTING.toString());
+	}
+
+	@Test
 	public void skipNeedsServerAndPrefixOfOnePair() {
 		assertTrue(Configuration.needToSkip("srvA=21, srvB=22", "srvB", 22));
 		assertFalse(Configuration.needToSkip("srvA=21, srvB=22", "srvA", 22));

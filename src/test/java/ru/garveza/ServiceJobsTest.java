@@ -74,6 +74,20 @@ public class ServiceJobsTest {
 		return product;
 	}
 
+	/** PLU as product code, with one prefix for barcodes of length 13. */
+	static MainSettings settings(DevicesLoadTypes loadingMode, int prefixNumber, int offset, boolean required) {
+		PrefixSettings prefix = new PrefixSettings();
+		prefix.setPrefix(prefixNumber);
+		prefix.setBarcodeLength(13);
+		prefix.setOffset(offset);
+		prefix.setRequired(required);
+		MainSettings settings = new MainSettings();
+		settings.setLoadingMode(loadingMode);
+		settings.setPluAsProductCode(true);
+		settings.setPrefixSettings(Arrays.asList(prefix));
+		return settings;
+	}
+
 	private static Set<String> codes(List<ProductInDepart> rows) {
 		return rows.stream().map(ProductInDepart::getProductCode).collect(Collectors.toSet());
 	}
@@ -279,16 +293,7 @@ public class ServiceJobsTest {
 		MainSettings before = service.getMainSettings();
 		service.addDepartment(department(27, "Весовой"));
 		service.addScales(scales(19, "BIZERBA_BS", CLOSED_PORT, 27));
-		PrefixSettings prefix = new PrefixSettings();
-		prefix.setPrefix(21);
-		prefix.setBarcodeLength(13);
-		prefix.setOffset(0);
-		prefix.setRequired(true);
-		MainSettings settings = new MainSettings();
-		settings.setLoadingMode(DevicesLoadTypes.AUTOMATIC);
-		settings.setPluAsProductCode(true);
-		settings.setPrefixSettings(Arrays.asList(prefix));
-		service.setMainSettings(settings);
+		service.setMainSettings(settings(DevicesLoadTypes.AUTOMATIC, 21, 0, true));
 		try {
 			service.importProduct(product("753", "Колбаса", null, state(27, 0, null, 45000, null)));
 			Product read = service.getProduct("753");
@@ -348,16 +353,7 @@ public class ServiceJobsTest {
 	@Test
 	public void mainAndImportSettingsRoundTrip() throws Exception {
 		MainSettings before = service.getMainSettings();
-		PrefixSettings prefix = new PrefixSettings();
-		prefix.setPrefix(22);
-		prefix.setBarcodeLength(13);
-		prefix.setOffset(100);
-		prefix.setRequired(false);
-		MainSettings settings = new MainSettings();
-		settings.setLoadingMode(DevicesLoadTypes.MANUAL);
-		settings.setPluAsProductCode(true);
-		settings.setPrefixSettings(Arrays.asList(prefix));
-		service.setMainSettings(settings);
+		service.setMainSettings(settings(DevicesLoadTypes.MANUAL, 22, 100, false));
 		MainSettings read = service.getMainSettings();
 		service.setMainSettings(before);
 		assertEquals(DevicesLoadTypes.MANUAL, read.getLoadingMode());

@@ -127,6 +127,8 @@ public class FileImportTest {
 		} finally {
 			service.modifyImportSettings(new ArrayList<>());
 		}
+		// with no import left the restarted thread ends
+		ru.garveza.ScalesComponent.starterFileImport.join(10000);
 		assertFalse(ru.garveza.ScalesComponent.starterFileImport.isAlive());
 	}
 
