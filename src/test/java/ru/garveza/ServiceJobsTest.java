@@ -175,9 +175,11 @@ public class ServiceJobsTest {
 	@Test
 	public void productGroupsAndTheirLinksToScales() throws Exception {
 		service.addDepartment(department(23, "Бакалея"));
+		service.addProduct(product("P31", "Рис", WeightType.WEIGHT, state(23, 0, "2000031", 100, null)));
+		service.addProduct(product("P32", "Гречка", WeightType.WEIGHT, state(23, 0, "2000032", 100, null)));
+		// new scales of a department that holds products get PLUs for them
 		service.addScales(scales(13, "BIZERBA_BS", CLOSED_PORT, 23));
-		service.addProduct(product("P31", "Рис", WeightType.WEIGHT, state(23, 0, "2000031", 100, 31)));
-		service.addProduct(product("P32", "Гречка", WeightType.WEIGHT, state(23, 0, "2000032", 100, 32)));
+		assertEquals(2, service.device_getScalesJobs(13).size());
 		ProductsGroup group = new ProductsGroup();
 		group.setNumber(31);
 		group.setName("Крупы");
