@@ -32,7 +32,7 @@ public class TCPPort extends Port
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(address, port), timeout);
 		}
-		catch (IOException | IllegalArgumentException e)
+		catch (IOException e)
 		{
 			throw new CommunicationException("Cannot connect to " + getAddress() + ": " + e);
 		}
