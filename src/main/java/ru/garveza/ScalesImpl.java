@@ -959,8 +959,8 @@ public class ScalesImpl implements IScalesComponent
 
             Query query;
 
-            // Matched groups get the device added to their device set, but device.setGoodsGroups
-            // is not called on this branch. The link is kept only from the group side.
+            // Matched groups get the device added to their device set, and the device gets the
+            // groups.
             if (scales.getProductsGroupsList() != null && !scales.getProductsGroupsList().isEmpty()) {
                 // As with scales numbers, group numbers are built into the query with a trailing
                 // ", " that is then removed.
@@ -975,6 +975,7 @@ public class ScalesImpl implements IScalesComponent
                 List<GoodsGroup> groupsList = query.getResultList();
 
                 Set<GoodsGroup> groupsSet = new HashSet<GoodsGroup>(groupsList);
+                device.setGoodsGroups(groupsSet);
 
                 // Попутно добавляем группу, чтоб при вершение транзакции все отобразилось
                 for (GoodsGroup goodsGroup : groupsSet) {
@@ -1074,10 +1075,9 @@ public class ScalesImpl implements IScalesComponent
                 }
             }
         } else {
-            // The prefix is read from the first character only, while the code is taken from index
-            // 2 on. For "2100042" the prefix is 2 and the code is 00042, so with offset 100 the
-            // PLU is 142.
-            Integer prefix = Integer.parseInt(barcode.substring(0, 1));
+            // The prefix is the first two characters and the code is taken from index 2 on. For
+            // "2100042" the prefix is 21 and the code is 00042, so with offset 100 the PLU is 142.
+            Integer prefix = Integer.parseInt(barcode.substring(0, 2));
             String barcodeWithoutPrefix = barcode.substring(2);
             Prefix prefixSettings = em.find(Prefix.class, prefix);
             Integer offset = new Integer(0);
@@ -1876,6 +1876,7 @@ public class ScalesImpl implements IScalesComponent
 				mess.setMessageText3(null);
 				mess.setMessageText4(null);
 			}
+			product.setMessage(mess);
 			List<ProductState> productStates = new ArrayList<ProductState>();
 			// A product without a state collection fails the whole call instead of being skipped.
 			// An empty collection still passes and gives no states.
@@ -1905,6 +1906,7 @@ public class ScalesImpl implements IScalesComponent
 							productState.setDepartmentNumber(0);
 							productState.setDepartmentName("");
 						}
+						productState.setPlu(goodsState.getPlu());
 
 						// статус
 						switch (goodsState.getStatus()) {
@@ -3067,6 +3069,7 @@ public class ScalesImpl implements IScalesComponent
             }
 
             for (Device device : goodsGroup.getDevices()) {
+                device.getGoodsGroups().remove(goodsGroup);
                 if (!devicesToUpdate.contains(device)) {
                     devicesToUpdate.add(device);
                 }
@@ -3083,6 +3086,7 @@ public class ScalesImpl implements IScalesComponent
             goodsGroup.setDevices(devices);
 
             for (Device device : goodsGroup.getDevices()) {
+                device.getGoodsGroups().add(goodsGroup);
                 if (!devicesToUpdate.contains(device)) {
                     devicesToUpdate.add(device);
                 }
@@ -3150,6 +3154,9 @@ public class ScalesImpl implements IScalesComponent
                             (new Integer(i.intValue())).shortValue())).getDevices().add(device);
                }
                 device.setDeparts(departs);
+            }
+            for (GoodsGroup goodsGroup : device.getGoodsGroups()) {
+                goodsGroup.getDevices().remove(device);
             }
             if (scales.getProductsGroupsList() != null) {
                 for (Integer i : scales.getProductsGroupsList()) {

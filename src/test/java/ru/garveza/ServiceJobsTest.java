@@ -197,12 +197,24 @@ public class ServiceJobsTest {
 		assertEquals(31, byDepartment.get(0).getNumber());
 		assertRefused("Группа с номером 31 уже существует", () -> service.addProductsGroup(group));
 
+		// scales of another department that take the group load the group's products
+		Scales byGroup = scales(10, "BIZERBA_BS", CLOSED_PORT, 1);
+		byGroup.setProductsGroupsList(Arrays.asList(31));
+		service.addScales(byGroup);
+		assertNotNull(loadStatus(10, "P31"));
+		byGroup.setProductsGroupsList(new ArrayList<>());
+		service.modifyScales(byGroup);
+		assertEquals(Collections.emptyList(), service.getScales(10).getProductsGroupsList());
+
+		// the group moves from scales 13 to 10: 13 loads its department again, 10 the group
 		read.setName("Каши");
 		read.setProductsCodes(Arrays.asList("P31"));
-		read.setScalesNumbers(new ArrayList<>());
+		read.setScalesNumbers(Arrays.asList(10));
 		service.modifyProductsGroup(read);
 		assertEquals("Каши", service.getProductsGroup(31).getName());
 		assertEquals(Arrays.asList("P31"), service.getProductsGroup(31).getProductsCodes());
+		assertNotNull(loadStatus(10, "P31"));
+		assertNotNull(loadStatus(13, "P32"));
 
 		GroupToScalesLink link = new GroupToScalesLink(31, 13);
 		service.addGroupToScalesLink(link);
@@ -256,7 +268,10 @@ public class ServiceJobsTest {
 		assertEquals(WeightType.WEIGHT, read.getWeightType());
 		assertEquals("Сыр твёрдый", read.getMessage().getMessageText1());
 		assertEquals(2, read.getProductStates().size());
-		assertTrue(service.getProductsList().contains(cheese));
+		Product listed = service.getProductsList().stream().filter(cheese::equals).findFirst().get();
+		assertEquals(Integer.valueOf(51), listed.getMessage().getMessageNumber());
+		assertEquals(new HashSet<>(Arrays.asList(51, 52)),
+				listed.getProductStates().stream().map(ProductState::getPlu).collect(Collectors.toSet()));
 		assertRefused("Товар с кодом P51 уже существует", () -> service.addProduct(cheese));
 
 		read.setName("Сыр Российский");
@@ -295,13 +310,14 @@ public class ServiceJobsTest {
 		MainSettings before = service.getMainSettings();
 		service.addDepartment(department(27, "Весовой"));
 		service.addScales(scales(19, "BIZERBA_BS", CLOSED_PORT, 27));
-		service.setMainSettings(settings(DevicesLoadTypes.AUTOMATIC, 21, 0, true));
+		service.setMainSettings(settings(DevicesLoadTypes.AUTOMATIC, 21, 100, true));
 		try {
 			service.importProduct(product("753", "Колбаса", null, state(27, 0, null, 45000, null)));
 			Product read = service.getProduct("753");
 			assertEquals(WeightType.WEIGHT, read.getWeightType());
 			assertEquals("2100000000753", read.getProductStates().get(0).getBarCode());
-			assertNotNull(job(19, 753));
+			// PLU from the barcode: code 753 after prefix 21, plus the prefix's offset
+			assertNotNull(job(19, 853));
 		} finally {
 			service.setMainSettings(before);
 		}
