@@ -62,7 +62,7 @@ public class Bizerba_BCII extends Scales {
 		firstLine=firstLine.replace('@','a');
 		
 		if (firstLine.length()>2000)
-			firstLine=firstLine.substring(0, 1999);
+			firstLine=firstLine.substring(0, 2000);
 		
 		out="ATST  "+delimiter+"S"+zeroedInt(this.number, 2)+delimiter+"WALO"+"0"+delimiter+""+number+delimiter+"ATTE"+replaceDelimiter(firstLine)+delimiter+""+delimiter;
 		String returnString="";
@@ -95,16 +95,17 @@ public class Bizerba_BCII extends Scales {
 		 
 		// Prices above 999999 are sent divided by 10 with the class flag set
 		int isWeight = 0;
-		if (plu.price>999999)
+		int price = plu.price;
+		if (price>999999)
 		{
-			double d=plu.price/10;
-			plu.price =  (int) Math.round(d);
+			double d=plu.price/10.0;
+			price =  (int) Math.round(d);
 			isWeight=1;
 		}
 		
 		if ((plu.number 	<= 999999) 	&& 	(plu.number !=0) 	&&	(plu.number >=0)) {
 		if ((plu.department <= 999) 	&&	(plu.department !=0)	&&	(plu.department >=0)) {
-		if ((plu.price  	<= 999999) 	&& 	(plu.price >=0)) {
+		if ((price  	<= 999999) 	&& 	(price >=0)) {
 		if ((plu.expired 	<= 999) 	&&	(plu.expired >= 0))
 		{
 		 if (productName.equals("")) throw new ScalesException("PLU name is invalid. Name is empty"); 
@@ -118,7 +119,7 @@ public class Bizerba_BCII extends Scales {
 				out+="";
 			productName=productName.replace('@', 'a');
 			  
-			out=out+""+plu.price+delimiter;
+			out=out+""+price+delimiter;
 			
 			 
 			//Если альтернативная цена задана
@@ -137,7 +138,7 @@ public class Bizerba_BCII extends Scales {
 		}
 		throw new ScalesException("PLU expired is invalid. Expired is "+plu.expired);
 		}
-		throw new ScalesException("PLU price is invalid. Price is "+plu.price);
+		throw new ScalesException("PLU price is invalid. Price is "+price);
 		}
 		throw new ScalesException("PLU department is invalid. Department is "+plu.department);
 		}
@@ -189,9 +190,9 @@ public class Bizerba_BCII extends Scales {
 			while (true) {
 
 				if (bis.available()!=0){					
-					bis.read(buffer);
+					int count = bis.read(buffer);
 					decode(buffer);
-					reply = new String(buffer, "Cp866");
+					reply = new String(buffer, 0, count, "Cp866");
 					Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
 					m = p.matcher(reply);
 					if (m.find()) {
@@ -208,6 +209,8 @@ public class Bizerba_BCII extends Scales {
 				}
 			}
 		} catch (Exception ex) {
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			Logger.ioLogger.error("< BIZERBA " + getPort().getAddress() + " : "
 					+ reply);
 			throw new CommunicationException(ex.toString());

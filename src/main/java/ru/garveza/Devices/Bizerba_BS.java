@@ -53,7 +53,7 @@ public class Bizerba_BS extends Scales {
 		if (line4 != null) line1 += (line4);
 		String tmp = line1.replace('@', 'a');
 		if (tmp.length() > 2000) {
-			tmp = tmp.substring(0, 1999);
+			tmp = tmp.substring(0, 2000);
 		}
 
 		command = "ATST" + "  " + delimiter + "S" + zeroedInt(number, 2) + delimiter + "WALO0"
@@ -87,8 +87,9 @@ public class Bizerba_BS extends Scales {
 		}
 		name = name.trim();
 		int weightClass = 0;
-		if (plu.price > 999999) {
-			plu.price = Math.round(plu.price / 10);
+		int price = plu.price;
+		if (price > 999999) {
+			price = (int) Math.round(plu.price / 10.0);
 			weightClass = 1;
 		}
 		if ((plu.number == 0) || (plu.number > 999999) || (plu.number < 0))
@@ -96,8 +97,8 @@ public class Bizerba_BS extends Scales {
 		if ((plu.department == 0) || (plu.department > 999) || (plu.department < 0))
 			throw new ScalesException("PLU department is invalid. Department is "
 					+ plu.department);
-		if ((plu.price > 999999) || (plu.price < 0))
-			throw new ScalesException("PLU price is invalid. Price is " + plu.price);
+		if ((price > 999999) || (price < 0))
+			throw new ScalesException("PLU price is invalid. Price is " + price);
 		if ((plu.expired > 999) || (plu.expired < 0))
 			throw new ScalesException("PLU expired is invalid. Expired is " + plu.expired);
 		if (name.equals(""))
@@ -114,7 +115,7 @@ public class Bizerba_BS extends Scales {
 		}
 
 		name = name.replace('@', 'a');
-		command += "" + plu.price + delimiter;
+		command += "" + price + delimiter;
 		if (plu.addPrice1 > 0) {
 			command += "EXPR" + plu.addPrice1 + delimiter;
 		}
@@ -175,9 +176,9 @@ public class Bizerba_BS extends Scales {
 				if ((now - startTime) > 10000)
 					throw new ScalesException("Scales reply timeout");
 			}
-			bis.read(data);
+			int count = bis.read(data);
 			decode(data);
-			reply = new String(data, "Cp866");
+			reply = new String(data, 0, count, "Cp866");
 			Logger.ioLogger.info("< BIZERBA " + getPort().getAddress() + " : " + reply);
 			Matcher m = p.matcher(reply);
 			if (m.find()) {
@@ -185,6 +186,8 @@ public class Bizerba_BS extends Scales {
 				Logger.ioLogger.info("= Reply is " + reply);
 			}
 		} catch (Exception e) {
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			Logger.ioLogger.error("< BIZERBA " + getPort().getAddress() + " : " + reply);
 			Logger.errorLogger.error("BIZERBA exception. Reply is " + reply + ".", e);
 			throw new CommunicationException(e.toString());

@@ -143,6 +143,7 @@ public abstract class Scales implements Runnable {
             component = (IScalesComponent) Naming
                     .lookup("rmi://127.0.0.1:1099/ScalesService");
         } catch (Exception e) {
+            Logger.mainLogger.error("RMI lookup failed in " + threadName, e);
         }
 
         runner = new Thread(this, threadName);

@@ -66,6 +66,16 @@ public class ScalesDriversTest {
 	}
 
 	@Test
+	public void priceAboveTheLimitIsSentRoundedTenfoldLessEveryTime() throws Exception {
+		for (Function<Port, Scales> driver : java.util.Arrays.asList(BS, BCII)) {
+			PLU plu = plu(81, "Икра");
+			plu.price = 1234567;
+			for (int load = 0; load < 2; load++)
+				assertTrue(load(driver, "0", plu, StandardCharsets.UTF_8).contains("ANKE0\u001b123457\u001b"));
+		}
+	}
+
+	@Test
 	public void nonZeroReplyAndInvalidPluAreRefused() throws Exception {
 		for (Function<Port, Scales> driver : java.util.Arrays.asList(BS, BCII)) {
 			assertRefused("Result is 3", driver, "3", plu(79, "Масло"));
