@@ -1,6 +1,8 @@
 package ru.garveza.fileImport;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,14 +124,12 @@ public class FileSearcher
 			// Files are grouped in a per-day subfolder, e.g. successDir/20240131/name.txt.
 			dest = new File(dest, sdf.format(new Date()));
 			if (!dest.exists()) dest.mkdirs();
-			// An older file with the same name is deleted first, as renameTo may fail when the
-			// target exists.
-			new File(dest, workFile.getName()).delete();
-			// The result of renameTo is ignored, so a failed move raises no error here.
-			workFile.renameTo(new File(dest, workFile.getName()));
-			// Clears a same-named copy left in the root search folder, which matters for files
-			// found in subfolders.
-			new File(searchDir, workFile.getName()).delete();
+			// An older file with the same name is replaced only by a move that succeeds; a failed
+			// move throws and leaves both files where they were.
+			Files.move(workFile.toPath(), new File(dest, workFile.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			// Clears a same-named copy left in the root search folder when the file was found
+			// there.
+			if (searchDir.equals(workFile.getParentFile())) new File(searchDir, workFile.getName()).delete();
 		}
 		catch (Exception e)
 		{

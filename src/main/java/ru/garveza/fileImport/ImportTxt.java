@@ -79,19 +79,26 @@ public class ImportTxt implements IFileImport
 			for (File file : findFiles)
 			{
 				List<String> data = null;
+				boolean isSuccess = true;
 				try
 				{
-					// A parse error is only printed; data stays null and is still handed to the
-					// importers below.
+					// A parse error is printed and marks the file as an error; data stays null and
+					// is still handed to the importers below.
 					data = parseNextFile(file);
+				}
+				catch (InterruptedException e)
+				{
+					// The thread is stopping: the file stays in place for the next run.
+					Thread.currentThread().interrupt();
+					return;
 				}
 				catch (Exception e)
 				{
+					isSuccess = false;
 					e.printStackTrace();
 				}
-				boolean isSuccess = true;
-				// With isImport other than "1" the file is only parsed and moved, always as a
-				// success.
+				// With isImport other than "1" the file is only parsed and moved, as a success
+				// when the parse went well.
 				if (prop().get("isImport", "1").equals("1"))
 				{
 					try
@@ -153,8 +160,8 @@ public class ImportTxt implements IFileImport
 			prop().put(":file", file.getCanonicalPath());
 			Thread.sleep(1);
 			if (prop().existsKey("fileNameBeforeDelimiter"))
-				prop().put(":fileNameBeforeDelimiter",
-						file.getName().substring(0, file.getName().indexOf(prop().get("fileNameDelimiter"))));
+				prop().put(":fileNameBeforeDelimiter", file.getName().indexOf(prop().get("fileNameDelimiter")) < 0 ? file.getName()
+						: file.getName().substring(0, file.getName().indexOf(prop().get("fileNameDelimiter"))));
 
 			if (!prop.get("fileNameRegex", "").equals(""))
 			{

@@ -102,21 +102,20 @@ public class StarterFileImport extends Thread
 	{
 		if (imports != null && imports.size() > 0)
 		{
-			// Every import runs once per pass; a failure ends the pass and is logged, then the
-			// loop waits 30 seconds.
+			// Every import runs once per pass; a failure of one is logged and the next runs, then
+			// the loop waits 30 seconds.
 			while (!interrupted())
 			{
-				try
+				for (IFileImport imp : imports)
 				{
-					for (IFileImport imp : imports)
+					try
 					{
 						imp.importFiles();
 					}
-
-				}
-				catch (Throwable e)
-				{
-					MainLogger.logger.error("StarterFileImport", e);
+					catch (Throwable e)
+					{
+						MainLogger.logger.error("StarterFileImport", e);
+					}
 				}
 
 				try

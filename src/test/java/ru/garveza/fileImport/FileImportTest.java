@@ -80,6 +80,32 @@ public class FileImportTest {
 	}
 
 	@Test
+	public void aFileThatCannotBeReworkedOrMovedStaysWhole() throws Exception {
+		// the rows that DivideFile cannot write out stay in the file, which goes to the error folder
+		ImportTxt importTxt = dataType("fileMask=\"*.dat\" isImport=\"0\"",
+				"<Modifier type=\"DivideFile\" findText=\"DEL\" newFileName=\"missing/div.dat\"/>");
+		file("rows.dat", "CP1251", "1;DEL", "2;keep");
+		importTxt.importFiles();
+		assertEquals(Arrays.asList("1;DEL", "2;keep"), FileHelper.getContentsToList(moved("err", "rows.dat"), "CP1251"));
+
+		// a move that fails is reported, and the file waits in its folder
+		File in = new File(folder.getRoot(), "in");
+		File notAFolder = folder.newFile("ok5");
+		File found = file("goods.txt", "CP1251", "I31;Хлеб");
+		assertRefused(found.getAbsolutePath() + ": acceptFile",
+				() -> { new FileSearcher(in, false, "*.txt", notAFolder.getPath(), "err").acceptFile(found, true); return null; });
+		assertTrue(found.exists());
+
+		// a file accepted from a subfolder leaves the same-named file of the search folder alone
+		File sub = new File(in, "sub");
+		sub.mkdirs();
+		File inSub = new File(sub, "goods.txt");
+		FileHelper.setContentsFromList(inSub, Arrays.asList("I32;Батон"), "CP1251");
+		new FileSearcher(in, true, "*.txt", new File(folder.getRoot(), "done").getPath(), "err").acceptFile(inSub, true);
+		assertTrue(found.exists());
+	}
+
+	@Test
 	public void messageFilesBecomeMessages() throws Exception {
 		ImportTxt importTxt = dataType("fileMask=\"*.msg\" mnemonics=\"MESSAGENMB;MESSAGE_1;MESSAGE_2\"", "");
 		file("texts.msg", "CP1251", "61;Состав: молоко;Хранить при +4", "62;Состав: мука;");
@@ -115,7 +141,19 @@ public class FileImportTest {
 		settings.setFormat(ImportSettings.Format.WITHOUT_DELIMETERS);
 		settings.setMnemonicFieldList(Arrays.asList(field("ITEM", 1, 1, 6), field("NAME", 2, 7, 20),
 				field("PRICE", 3, 27, 6), field("BARCODE", 4, 33, 7)));
-		service.modifyImportSettings(Arrays.asList(settings));
+		// an import whose files can never be moved fails every pass, and the next one runs all the same
+		ImportSettings failing = new ImportSettings();
+		failing.setNumber(4);
+		failing.setName("failing");
+		failing.setImportFilesFolder(folder.newFolder("in4").getPath());
+		failing.setProcessedFilesFolder(folder.newFile("ok4").getPath());
+		failing.setProtocolFolder(folder.newFile("err4").getPath());
+		failing.setFilesMask("*.fix");
+		failing.setEncoding(ImportSettings.Encoding.CP866);
+		failing.setFormat(ImportSettings.Format.WITHOUT_DELIMETERS);
+		failing.setMnemonicFieldList(Arrays.asList(field("ITEM", 1, 1, 6)));
+		FileHelper.setContentsFromList(new File(folder.getRoot(), "in4/stuck.fix"), Arrays.asList("I22"), "CP866");
+		service.modifyImportSettings(Arrays.asList(failing, settings));
 		try {
 			long end = System.currentTimeMillis() + 20000;
 			while (!moved("ok", "goods.fix").exists() && System.currentTimeMillis() < end)

@@ -52,16 +52,15 @@ public enum ImportConfiguration {
 	private boolean loadConfigurationFromFile(File f)
 			throws ParserConfigurationException, SAXException, IOException,
 			ConfigurationException {
-		FileInputStream fis;
-		// The stream is never closed here, so the file handle stays open after parsing.
-		fis = new FileInputStream(f);
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		// внешние сущности не загружаются
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(fis);
-		return parseXML(doc);
+		try (FileInputStream fis = new FileInputStream(f)) {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// внешние сущности не загружаются
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			Document doc = db.parse(fis);
+			return parseXML(doc);
+		}
 	}
 
 	/**

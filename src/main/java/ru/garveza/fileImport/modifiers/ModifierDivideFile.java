@@ -37,7 +37,7 @@ public class ModifierDivideFile extends AbstractModifierEachRow {
         this.findText = prop.get("findText", "###@@@###");
 	}
 
-	public boolean modify(List<String>  contents) {
+	public boolean modify(List<String>  contents) throws IOException {
 		boolean changed = false;
 		List<String> newFileContents = new ArrayList<String>();
 
@@ -55,12 +55,12 @@ public class ModifierDivideFile extends AbstractModifierEachRow {
 		if (newFileContents.size() >0 ) {
 			try {
 				// The new file is written to searchDir under newFileName, or else under the prefix
-				// plus fileName. A write failure is only logged, and the moved rows have already
-				// been removed from the source list at that point.
+				// plus fileName. A write failure is logged and thrown, so the source file, which
+				// still holds the moved rows, is not rewritten.
 				FileHelper.setContentsFromList(new File(prop.get("searchDir"),prop.get("newFileName", prop.get("newFilePrefix", "div")+prop.get(":fileName"))), newFileContents, prop.get("encoding"));
 			} catch (IOException e) {
 				MainLogger.logger.warn("ModifierDivideFile",e);
-				
+				throw e;
 			}
 		}
 		

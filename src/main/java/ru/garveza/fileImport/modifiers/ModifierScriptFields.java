@@ -30,10 +30,9 @@ public class ModifierScriptFields extends AbstractModifierChangeFields {
 
 		// create a script engine manager
 		try {
-			// When no "js" engine is available, engine is null and the cast throws
-			// NullPointerException, which this catch does not handle. A syntax error only disables
-			// the script.
+			// A missing "js" engine or a syntax error only disables the script.
 			engine = new ScriptEngineManager().getEngineByName("js");
+			if (engine == null) throw new ScriptException("No JavaScript engine");
 			compiledScript = ((Compilable)engine).compile(script);
 		} catch (ScriptException e) {
 			MainLogger.logger.error("ModifierScriptFields",e);
