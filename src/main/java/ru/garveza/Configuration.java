@@ -26,10 +26,10 @@ public class Configuration {
 		properties = new Properties();
 		try {
 			
-			// The stream is never closed. A missing or unreadable file ends in a RuntimeException,
-			// not a ConfigurationException.
-			FileInputStream is = new FileInputStream(fileName); 
-			properties.load(is);
+			// A missing or unreadable file ends in a RuntimeException, not a ConfigurationException.
+			try (FileInputStream is = new FileInputStream(fileName)) {
+				properties.load(is);
+			}
 			
 		} catch (IOException e) {
 			throw new RuntimeException("Error Loading Properties File 'ScalesComponent.conf'!  Unable to continue Operation.");

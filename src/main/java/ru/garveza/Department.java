@@ -43,9 +43,11 @@ public class Department implements Serializable {
 		else return "\nDepartmentName: "+departmentName+"\nNumber: "+this.departmentNumber+"\nScales: []"; 
 	}
 	
-	/**
-	 * hashCode is not overridden, so equal departments may land in different hash buckets.
-	 */
+	@Override
+	public int hashCode() {
+		return departmentNumber;
+	}
+
 	@Override
 	public boolean equals(Object otherObject){		
 		if( otherObject == null )

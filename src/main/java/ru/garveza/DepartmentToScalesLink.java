@@ -14,13 +14,17 @@ public class DepartmentToScalesLink implements Serializable {
 	
 	public boolean equals (Object otherObject) {
 		
-		// A null argument fails instanceof and gives false. hashCode is not overridden to match.
+		// A null argument fails instanceof and gives false.
 		if (!(otherObject instanceof DepartmentToScalesLink)) return false;
 		if (getDepartmentNumber()==((DepartmentToScalesLink)otherObject).getDepartmentNumber() && getScalesNumber()==((DepartmentToScalesLink)otherObject).getScalesNumber()) return true;
 		return false;
 		
 	}
 	
+	public int hashCode() {
+		return 31 * departmentNumber + scalesNumber;
+	}
+
 	public DepartmentToScalesLink(int departmentNumber, int scalesNumber) {
 		this.departmentNumber = departmentNumber;
 		this.scalesNumber = scalesNumber;

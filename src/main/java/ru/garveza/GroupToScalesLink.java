@@ -14,14 +14,17 @@ public class GroupToScalesLink implements Serializable {
 	
 	public boolean equals (Object otherObject) {
 		
-		// A null argument fails instanceof and gives false. hashCode is not overridden to match
-		// equals.
+		// A null argument fails instanceof and gives false.
 		if (!(otherObject instanceof GroupToScalesLink)) return false;
 		if (getProductsGroupNumber()==((GroupToScalesLink)otherObject).getProductsGroupNumber() && getScalesNumber()==((GroupToScalesLink)otherObject).getScalesNumber()) return true;
 		return false;
 		
 	}
 		
+	public int hashCode() {
+		return 31 * productsGroupNumber + scalesNumber;
+	}
+
 	public GroupToScalesLink(int productsGroupNumber, int scalesNumber) {
 		this.productsGroupNumber = productsGroupNumber;
 		this.scalesNumber = scalesNumber;

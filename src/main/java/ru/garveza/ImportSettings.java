@@ -234,15 +234,15 @@ public class ImportSettings implements Serializable{
 	}
 
 	/**
-	 * Settings are identified by number. If the other object's number is null this throws a
-	 * NullPointerException; hashCode is not overridden.
+	 * Settings are identified by number; settings without a number equal no other. hashCode is
+	 * not overridden.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if(obj == null)
 			return false;
 		if(obj instanceof ImportSettings){
-			return ((ImportSettings)obj).getNumber().equals(getNumber());
+			return getNumber() != null && getNumber().equals(((ImportSettings)obj).getNumber());
 		}else{
 			return false;
 		}

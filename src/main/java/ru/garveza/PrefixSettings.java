@@ -60,8 +60,7 @@ public class PrefixSettings implements Serializable {
 		return "\nPrefix "+this.prefix+", barcode length = "+this.barcodeLength+", offset = "+this.offset+", required = "+this.required;
 	}
 	/**
-	 * If the other entry's prefix is null this throws a NullPointerException; hashCode is not
-	 * overridden.
+	 * An entry without a prefix equals no other; hashCode is not overridden.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -69,7 +68,7 @@ public class PrefixSettings implements Serializable {
 			return false;
 		if(obj instanceof PrefixSettings){
 			// Two entries with the same prefix but different lengths or offsets compare equal.
-			return ((PrefixSettings)obj).getPrefix().equals(getPrefix());
+			return getPrefix() != null && getPrefix().equals(((PrefixSettings)obj).getPrefix());
 		}else{
 			return false;
 		}

@@ -21,6 +21,8 @@ import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 import org.hibernate.NonUniqueObjectException;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import ru.garveza.Devices.PLU;
 import ru.garveza.JPAEntities.Depart;
@@ -233,12 +235,13 @@ public class ScalesImpl implements IScalesComponent
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public void goodsInScales_removeCleared(Short deviceNumber, Integer PLU)
+	public void goodsInScales_removeCleared(Short deviceNumber, Integer PLU) throws Exception
 	{
 		// The row is detached from the device's in-memory set before removal, so later reads of
-		// that set in this context no longer return it. An unknown device and PLU pair fails here
-		// on null.
+		// that set in this context no longer return it.
 		GoodsInScale gis = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,PLU));
+		if (gis==null)
+			throw new Exception("Ошибка при установке статуса");
 		if (gis.getDevice()!=null)
 		{
 			if (gis.getDevice().getGoodsInScales()!=null)
@@ -693,7 +696,7 @@ public class ScalesImpl implements IScalesComponent
             goods.setGoodsGroups(null);
             goods.setGoodsName(product.getName());
             goods.setGoodsStates(null);
-            goods.setPriceBase(new Integer(product.getPriceBase()).shortValue());
+            goods.setPriceBase(new Integer(product.getPriceBase()));
             // The switch goes through the ordinal-to-case table, not the ordinal itself. Case 1
             // stores type 0 and case 2 stores type 1. Any other weight type leaves the type unset.
             switch ($SWITCH_TABLE$ru$garveza$WeightType()[product.getWeightType().ordinal()]) {
@@ -783,10 +786,7 @@ public class ScalesImpl implements IScalesComponent
                     Depart depart = em.find(Depart.class, new Integer(
                             productState.getDepartmentNumber()).shortValue());
 
-                    // The department number check skips 0. With department 0 and no matching row,
-                    // depart stays null and dereferencing it below throws a NullPointerException,
-                    // not this message.
-                    if (depart == null && productState.getDepartmentNumber() != 0) {
+                    if (depart == null) {
                         throw new Exception("Отдел " + productState.getDepartmentNumber() + " не найден");
                     }
 
@@ -989,7 +989,7 @@ public class ScalesImpl implements IScalesComponent
             }
 
             // Проверяем отделы на существование (чтобы исключения в топку)
-            if (scales.getDepartmentNumbersList() != null) {
+            if (scales.getDepartmentNumbersList() != null && !scales.getDepartmentNumbersList().isEmpty()) {
                 String strQuery = "SELECT depart FROM Depart depart WHERE depart.departNumber IN (";
                 for (Integer departNumber : scales.getDepartmentNumbersList()) {
                     strQuery += departNumber.toString() + ", ";
@@ -1295,9 +1295,7 @@ public class ScalesImpl implements IScalesComponent
             product = new Product();
             product.setCode(goods.getCode());
             product.setName(goods.getGoodsName());
-            // The base price is narrowed to short, so values beyond ±32767 wrap. For example,
-            // 40000 arrives as 40000 - 65536 = -25536.
-            product.setPriceBase(goods.getPriceBase().shortValue());
+            product.setPriceBase(goods.getPriceBase().intValue());
             // The goods type maps to a weight type: 0 is WEIGHT and any other value is NON_WEIGHT.
             // The listing method below handles this differently: it sends unknown types to WEIGHT.
             if (goods.getType().shortValue() == 0) {
@@ -1492,7 +1490,7 @@ public class ScalesImpl implements IScalesComponent
                                 }
                         }
                         productInDepart.setProductName(goods.getGoodsName());
-                        productInDepart.setPriceBase(goods.getPriceBase().shortValue());
+                        productInDepart.setPriceBase(goods.getPriceBase().intValue());
                         if(goods.getMessages() != null) {
                             productInDepart.setMessageNumber(goods.getMessages().getMessageNumber());
                         } else {
@@ -1815,9 +1813,8 @@ public class ScalesImpl implements IScalesComponent
 							productInScales.setScalesNumber(new Integer(gis
 									.getId().getDeviceNumber().shortValue()));
 							// Here only status 1 maps to ERROR, while the branches above treat any
-							// positive value as ERROR. A null status is unboxed in this
-							// comparison.
-							if ((gis.getStatus()) == 1) {
+							// positive value as ERROR.
+							if ((gis.getStatus() != null) && (gis.getStatus() == 1)) {
 								productInScales.setStatus(LoadStatus.ERROR);
 							} else {
 								productInScales.setStatus(LoadStatus.NEW);
@@ -2100,10 +2097,8 @@ public class ScalesImpl implements IScalesComponent
 
 								productInDepart.setProductName(goods
 										.getGoodsName());
-								// The base price is narrowed to short, so values over 32767 wrap:
-								// 40000 becomes -25536.
 								productInDepart.setPriceBase(goods
-										.getPriceBase().shortValue());
+										.getPriceBase().intValue());
 								if (goods.getMessages() != null) {
 									productInDepart.setMessageNumber(goods
 											.getMessages().getMessageNumber());
@@ -2262,8 +2257,8 @@ public class ScalesImpl implements IScalesComponent
             }
             qryString += ")";
         }
-        // PLU is a number and is put straight into the query text. CONTAINS and STARTING add
-        // nothing here, which leaves an empty "(gs.plu)" group.
+        // PLU is a number and is put straight into the query text. CONTAINS and STARTING match its
+        // digits as text, with the value bound as a parameter.
         if (filter.getPLU() != null) {
             qryString += " AND (gs.plu";
             switch (filter.getPLUFindType()) {
@@ -2271,8 +2266,12 @@ public class ScalesImpl implements IScalesComponent
                     qryString += " = " + filter.getPLU();
                     break;
                 case CONTAINS:
+                    qryString += " IS NOT NULL AND str(gs.plu) LIKE :plu";
+                    qryParams.put("plu", "%" + filter.getPLU() + "%");
                     break;
                 case STARTING:
+                    qryString += " IS NOT NULL AND str(gs.plu) LIKE :plu";
+                    qryParams.put("plu", filter.getPLU() + "%");
                     break;
                 case GREATETHEN:
                     qryString += " > " + filter.getPLU();
@@ -2766,9 +2765,7 @@ public class ScalesImpl implements IScalesComponent
                             goodsInScale.getId().getPlu() + " к весам" +
                             goodsInScale.getId().getDeviceNumber(), ex);
 
-                        // The message is built with goodsState.getPlu(), which is null when the
-                        // PLU was just generated.
-                        throw new Exception("PLU с номером " + goodsState.getPlu() +
+                        throw new Exception("PLU с номером " + plu +
                             " уже привязана к весам " + device.getDeviceNumber() );
                     } catch (PersistenceException ex) {
                         Logger.externalLogger.error("Ошибка при привязке PLU " +
@@ -2791,8 +2788,11 @@ public class ScalesImpl implements IScalesComponent
                         goodsState.setGoodsInScales(goodsInScalesSet);
                     }
                 } else {
-                    // A binding found by key is reassigned to this state. It stays in the set of
-                    // its former state, because nothing removes it from there.
+                    // A binding found by key is reassigned to this state and leaves the set of its
+                    // former state.
+                    if (goodsInScale.getGoodsState() != null) {
+                        goodsInScale.getGoodsState().getGoodsInScales().remove(goodsInScale);
+                    }
                     goodsInScale.setGoodsState(goodsState);
                     goodsInScale.setDatein(new Timestamp(new Date().getTime()));
                     if (goodsState.getGoodsInScales() == null) {
@@ -2949,8 +2949,7 @@ public class ScalesImpl implements IScalesComponent
                 }
             }
             goods.setGoodsName(product.getName());
-            // The base price is cut down to a short, so values above 32767 wrap around.
-            goods.setPriceBase(new Integer(product.getPriceBase()).shortValue());
+            goods.setPriceBase(new Integer(product.getPriceBase()));
             // The switch table maps the enum ordinal to a case number. Case 1 stores type 0 and
             // case 2 stores type 1. Any other mapping leaves the stored type as it is.
             switch ($SWITCH_TABLE$ru$garveza$WeightType()[product.getWeightType().ordinal()]) {
@@ -3146,8 +3145,8 @@ public class ScalesImpl implements IScalesComponent
                 throw new Exception("Весы должны быть привязаны хотя бы к одному отделу");
             } else {
                 for (Integer i : scales.getDepartmentNumbersList()) {
-                    // Unknown department numbers are not checked, so null can end up in the set,
-                    // and the next line then throws NullPointerException.
+                    if (em.find(Depart.class, (new Integer(i.intValue())).shortValue()) == null)
+                        throw new Exception("Отдел " + i + " не найден");
                     departs.add(em.find(Depart.class,
                             (new Integer(i.intValue())).shortValue()));
                     ((Depart) em.find(Depart.class,
@@ -3160,6 +3159,8 @@ public class ScalesImpl implements IScalesComponent
             }
             if (scales.getProductsGroupsList() != null) {
                 for (Integer i : scales.getProductsGroupsList()) {
+                    if (em.find(GoodsGroup.class, i) == null)
+                        throw new Exception("Группа " + i + " не найдена");
                     goodsGroups.add(em.find(GoodsGroup.class, i));
                     ((GoodsGroup) em.find(GoodsGroup.class,
                             (new Integer(i.intValue()))))
@@ -3597,21 +3598,21 @@ public class ScalesImpl implements IScalesComponent
 		}
 	
 	/**
-	 * Returns Short.MAX_VALUE when no state of the goods has a depart, so then no state matches
-	 * the minimum and the goods is not loaded.
+	 * Returns Short.MAX_VALUE when no actual state of the goods has a depart, so then no state
+	 * matches the minimum and the goods is not loaded.
 	 */
 	private Short getMinDepartNumber(Goods goods)
 		{
 		Short minDepartNumber = Short.MAX_VALUE;
 		for(GoodsState goodsState:goods.getGoodsStates())
-			if(goodsState.getDepart()!=null && goodsState.getDepart().getDepartNumber()<minDepartNumber)
+			if(goodsState.getStatus()==1 && goodsState.getDepart()!=null && goodsState.getDepart().getDepartNumber()<minDepartNumber)
 				minDepartNumber = goodsState.getDepart().getDepartNumber();
 		return minDepartNumber;
 		}
 	
 	/**
-	 * Loads each goods of the device's groups once, using only its states in the lowest-numbered
-	 * depart. Several states in that depart are all loaded. Status is not checked here.
+	 * Loads each goods of the device's groups once, using only its actual (status 1) states in the
+	 * lowest-numbered depart. Several such states in that depart are all loaded.
 	 */
 	@Transactional(rollbackFor = Exception.class)
 	private int updateDeviceWithGroups(Device device) throws Exception
@@ -3632,7 +3633,7 @@ public class ScalesImpl implements IScalesComponent
 				{
 				Short minDepartNumber = getMinDepartNumber(goods);
 				for(GoodsState goodsState:goods.getGoodsStates())
-					if( (goodsState.getDepart()!=null) &&
+					if( (goodsState.getStatus()==1) && (goodsState.getDepart()!=null) &&
 						(goodsState.getDepart().getDepartNumber().compareTo(minDepartNumber)==0) )
 						goodsStatesMustBeLoaded.add(goodsState);
 				}
@@ -3727,8 +3728,8 @@ public class ScalesImpl implements IScalesComponent
 		newActualState.setPlu( productState.getPlu() );
 		
 		// Depart and device are exclusive: with both numbers non-zero the query above searches by
-		// depart, but the new state gets neither a depart nor a device.
-		if(productState.getDepartmentNumber()!=0 && productState.getScalesNumber()==0)
+		// depart, and the new state gets that depart.
+		if(productState.getDepartmentNumber()!=0)
 			{
 			Depart depart = em.find(Depart.class,new Integer(productState.getDepartmentNumber()).shortValue());
 			if(depart==null)
@@ -3896,19 +3897,28 @@ public class ScalesImpl implements IScalesComponent
                 }
                 importEntity.setMnemonics(listMnemonics);
             }
-            // restart the file import thread with the new configuration
-            if (ScalesComponent.starterFileImport != null) {
-                // interrupt only signals the old thread. Nothing waits for it to stop, so for a
-                // moment the old and the new thread can both be running.
-                ScalesComponent.starterFileImport.interrupt();
-            }
             // The configurations are re-read rather than reusing the new objects, so the thread
-            // gets the same rows the query returns. The new thread is started before the
-            // transaction commits, so it runs even if the commit later fails.
+            // gets the same rows the query returns.
             query = em.createQuery("SELECT ie From ImportEntity ie");
             ie = query.getResultList();
-            ScalesComponent.starterFileImport = new StarterFileImport(ie);
-            ScalesComponent.starterFileImport.start();
+            final StarterFileImport starterFileImport = new StarterFileImport(ie);
+            // restart the file import thread with the new configuration once it is committed; the
+            // old thread is waited for, so the two never run together
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCommit() {
+                    try {
+                        if (ScalesComponent.starterFileImport != null) {
+                            ScalesComponent.starterFileImport.interrupt();
+                            ScalesComponent.starterFileImport.join();
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    ScalesComponent.starterFileImport = starterFileImport;
+                    ScalesComponent.starterFileImport.start();
+                }
+            });
         } catch (Exception ex) {
             Logger.externalLogger.error("EXCEPTION\n", ex);
             throw ex;
@@ -4028,12 +4038,10 @@ public class ScalesImpl implements IScalesComponent
                 addProduct(product);
             } else {
                 goods.setGoodsName(product.getName());
-                // priceBase is narrowed to a short, so values outside -32768..32767 wrap around
-                // silently.
-                goods.setPriceBase(new Integer(product.getPriceBase()).shortValue());
+                goods.setPriceBase(new Integer(product.getPriceBase()));
                 // In the goods type, 0 means weighted and 1 means non-weighted. This mapping is
-                // the reverse of the enum order.
-                switch (product.getWeightType()) {
+                // the reverse of the enum order. Without a weight type the stored one stays.
+                if (product.getWeightType() != null) switch (product.getWeightType()) {
                     case WEIGHT:
                         goods.setType(new Integer(0).shortValue());
                         break;

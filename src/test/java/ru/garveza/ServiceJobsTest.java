@@ -147,6 +147,9 @@ public class ServiceJobsTest {
 		service.addScales(scales(18, "BIZERBA_BS", CLOSED_PORT, 1));
 		assertRefused("Весы с номером 18 уже существуют",
 				() -> service.addScales(scales(18, "BIZERBA_BCII", CLOSED_PORT, 1)));
+		// scales of no department yet are added all the same
+		service.addScales(scales(9, "BIZERBA_BS", CLOSED_PORT));
+		assertEquals(Collections.emptyList(), service.getScales(9).getDepartmentNumbersList());
 	}
 
 	@Test
@@ -215,6 +218,14 @@ public class ServiceJobsTest {
 		assertEquals(Arrays.asList("P31"), service.getProductsGroup(31).getProductsCodes());
 		assertNotNull(loadStatus(10, "P31"));
 		assertNotNull(loadStatus(13, "P32"));
+		// P31 moves from department 23 to 29 at a new price: scales 10 take its actual state
+		service.addDepartment(department(29, "Крупы весовые"));
+		Product moved = service.getProduct("P31");
+		moved.setProductStates(new ArrayList<>(Arrays.asList(state(29, 0, "2000031", 150, null))));
+		service.modifyProduct(moved);
+		service.modifyScales(service.getScales(10));
+		assertEquals(Arrays.asList(150), service.getProductInScalesList(service.getScales(10)).stream()
+				.filter(r -> r.getProductCode().equals("P31")).map(ProductInScales::getPrice).collect(Collectors.toList()));
 
 		GroupToScalesLink link = new GroupToScalesLink(31, 13);
 		service.addGroupToScalesLink(link);
@@ -261,6 +272,7 @@ public class ServiceJobsTest {
 				state(24, 0, "2100051", 12345, 51), state(0, 14, "2100052", 200, 52));
 		cheese.getMessage().setMessageNumber(51);
 		cheese.getMessage().setMessageText1("Сыр твёрдый");
+		cheese.setPriceBase(40000);
 		service.addProduct(cheese);
 
 		Product read = service.getProduct("P51");
@@ -268,6 +280,7 @@ public class ServiceJobsTest {
 		assertEquals(WeightType.WEIGHT, read.getWeightType());
 		assertEquals("Сыр твёрдый", read.getMessage().getMessageText1());
 		assertEquals(2, read.getProductStates().size());
+		assertEquals(40000, read.getPriceBase());
 		Product listed = service.getProductsList().stream().filter(cheese::equals).findFirst().get();
 		assertEquals(Integer.valueOf(51), listed.getMessage().getMessageNumber());
 		assertEquals(new HashSet<>(Arrays.asList(51, 52)),
@@ -275,12 +288,18 @@ public class ServiceJobsTest {
 		assertRefused("Товар с кодом P51 уже существует", () -> service.addProduct(cheese));
 
 		read.setName("Сыр Российский");
-		read.setProductStates(new ArrayList<>(Arrays.asList(state(24, 0, "2100051", 13000, 51))));
+		read.setPriceBase(50000);
+		// a state of department and scales both is kept in the department
+		read.setProductStates(new ArrayList<>(Arrays.asList(state(24, 14, "2100051", 13000, 51))));
 		service.modifyProduct(read);
 		Product modified = service.getProduct("P51");
 		assertEquals("Сыр Российский", modified.getName());
+		assertEquals(50000, modified.getPriceBase());
 		assertEquals(1, modified.getProductStates().size());
 		assertEquals(13000, modified.getProductStates().get(0).getPrice());
+		assertEquals(24, modified.getProductStates().get(0).getDepartmentNumber());
+		assertEquals(50000, service.getProductSingleStateList().stream()
+				.filter(r -> r.getProductCode().equals("P51")).findFirst().get().getPriceBase());
 
 		service.removeProduct("P51");
 		assertFalse(codes(service.getProductSingleStateList()).contains("P51"));
@@ -290,6 +309,10 @@ public class ServiceJobsTest {
 		assertEquals(WeightType.NON_WEIGHT, service.getProduct("P52").getWeightType());
 		imported.getProductStates().get(0).setPrice(5500);
 		service.importProduct(imported);
+		assertEquals(5500, service.getProduct("P52").getProductStates().get(0).getPrice());
+		// imported again with neither states nor weight type, it keeps both
+		service.importProduct(product("P52", "Хлеб", null));
+		assertEquals(WeightType.NON_WEIGHT, service.getProduct("P52").getWeightType());
 		assertEquals(5500, service.getProduct("P52").getProductStates().get(0).getPrice());
 		service.removeProduct(service.getProduct("P52"));
 		assertTrue(service.getProduct("P52").getProductStates().isEmpty());
@@ -354,6 +377,13 @@ public class ServiceJobsTest {
 		ProductsFilter byPlu = new ProductsFilter();
 		byPlu.setPLU(962);
 		assertEquals(Collections.singleton("P62"), codes(service.getProductSingleStateList(byPlu)));
+		byPlu.setSelectedDepartaments(Arrays.asList(department(25, null)));
+		byPlu.setPLU(62);
+		byPlu.setPLUFindType(FilterFindType.CONTAINS);
+		assertEquals(Collections.singleton("P62"), codes(service.getProductSingleStateList(byPlu)));
+		byPlu.setPLU(96);
+		byPlu.setPLUFindType(FilterFindType.STARTING);
+		assertEquals(new HashSet<>(Arrays.asList("P61", "P62")), codes(service.getProductSingleStateList(byPlu)));
 		ProductsFilter byWeightInDepartment = new ProductsFilter();
 		byWeightInDepartment.setWeight(WeightType.NON_WEIGHT);
 		byWeightInDepartment.setSelectedDepartaments(Arrays.asList(department(25, null)));

@@ -39,7 +39,7 @@ public class Goods implements Serializable {
     /**
      * Единицы хранения цены
      */
-    private Short priceBase;
+    private Integer priceBase;
     /**
      * Сообщение товара
      */
@@ -84,11 +84,11 @@ public class Goods implements Serializable {
     }
 
     @Column(name = "priceBase", unique = false, nullable = true)
-    public Short getPriceBase() {
+    public Integer getPriceBase() {
         return this.priceBase;
     }
 
-    public void setPriceBase(Short priceBase) {
+    public void setPriceBase(Integer priceBase) {
         this.priceBase = priceBase;
     }
 
