@@ -53,20 +53,6 @@ public class ScalesImpl implements IScalesComponent
 
     @PersistenceContext
     private EntityManager em;
-
-    // Ordinal-to-case map for switches over WeightType
-    private static int[] $SWITCH_TABLE$ru$garveza$WeightType;
-
-    // WEIGHT gives case 1 and NON_WEIGHT case 2
-    private static int[] $SWITCH_TABLE$ru$garveza$WeightType() {
-        if ($SWITCH_TABLE$ru$garveza$WeightType == null) {
-            int[] table = new int[WeightType.values().length];
-            table[WeightType.WEIGHT.ordinal()] = 1;
-            table[WeightType.NON_WEIGHT.ordinal()] = 2;
-            $SWITCH_TABLE$ru$garveza$WeightType = table;
-        }
-        return $SWITCH_TABLE$ru$garveza$WeightType;
-    }
 	
     /** {@inheritDoc} */
     @Override
@@ -697,13 +683,12 @@ public class ScalesImpl implements IScalesComponent
             goods.setGoodsName(product.getName());
             goods.setGoodsStates(null);
             goods.setPriceBase(new Integer(product.getPriceBase()));
-            // The switch goes through the ordinal-to-case table, not the ordinal itself. Case 1
-            // stores type 0 and case 2 stores type 1. Any other weight type leaves the type unset.
-            switch ($SWITCH_TABLE$ru$garveza$WeightType()[product.getWeightType().ordinal()]) {
-                case 1:
+            // WEIGHT stores type 0 and NON_WEIGHT stores type 1.
+            switch (product.getWeightType()) {
+                case WEIGHT:
                     goods.setType(new Integer(0).shortValue());
                     break;
-                case 2:
+                case NON_WEIGHT:
                     goods.setType(new Integer(1).shortValue());
                     break;
                 default:
@@ -2950,13 +2935,12 @@ public class ScalesImpl implements IScalesComponent
             }
             goods.setGoodsName(product.getName());
             goods.setPriceBase(new Integer(product.getPriceBase()));
-            // The switch table maps the enum ordinal to a case number. Case 1 stores type 0 and
-            // case 2 stores type 1. Any other mapping leaves the stored type as it is.
-            switch ($SWITCH_TABLE$ru$garveza$WeightType()[product.getWeightType().ordinal()]) {
-                case 1:
+            // WEIGHT stores type 0 and NON_WEIGHT stores type 1.
+            switch (product.getWeightType()) {
+                case WEIGHT:
                     goods.setType(new Integer(0).shortValue());
                     break;
-                case 2:
+                case NON_WEIGHT:
                     goods.setType(new Integer(1).shortValue());
                     break;
                 default:
