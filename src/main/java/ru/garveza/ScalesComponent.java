@@ -123,7 +123,6 @@ public class ScalesComponent implements Serializable, ITestMain {
 				} catch (Exception ex) {
 					Logger.mainLogger.error("Exception:", ex);
 				}
-				Thread.currentThread();
 				Thread.sleep(30000);
 			}
 		} catch (Exception ex) {
@@ -188,7 +187,7 @@ public class ScalesComponent implements Serializable, ITestMain {
 			Logger.externalLogger.debug("Создаю отдел 1...");
 			Depart depart = new Depart();
 			depart.setDepartName("");
-			depart.setDepartNumber(new Integer(1).shortValue());
+			depart.setDepartNumber((short) 1);
 			depart.setDevices(new HashSet<>());
 			depart.setGoodsStates(new HashSet<>());
 			em.merge(depart);
@@ -206,12 +205,12 @@ public class ScalesComponent implements Serializable, ITestMain {
 		deviceType.setTypeName("BIZERBA_BCII");
 		em.merge(deviceType);
 
-		Settings settings = em.find(Settings.class, new Integer(1));
+		Settings settings = em.find(Settings.class, 1);
 		if (settings == null) {
 			settings = new Settings();
-			settings.setId(new Integer(1));
-			settings.setLoadingMode(new Integer(0));
-			settings.setPluAsLoadCode(new Integer(0));
+			settings.setId(1);
+			settings.setLoadingMode(0);
+			settings.setPluAsLoadCode(0);
 			em.merge(settings);
 		}
 		em.getTransaction().commit();

@@ -94,7 +94,7 @@ public class ScalesImpl implements IScalesComponent
 	public List<ScalesJob> device_getScalesJobs(int number) throws Exception
 	{
 		List<ScalesJob> scalesJobsList = new ArrayList<ScalesJob>();
-		Device device = em.find(Device.class, new Integer(number).shortValue());
+		Device device = em.find(Device.class, (short) number);
 		if (device==null)
 			throw new Exception("Весы " + number + " не найдены");
 		// Refreshing reloads the device's job set from the database, so the returned list reflects
@@ -184,10 +184,10 @@ public class ScalesImpl implements IScalesComponent
 	{
 		// An unknown device number is ignored silently, unlike the jobs and PLU methods, which
 		// throw.
-		Device device = em.find(Device.class, new Integer(number).shortValue());
+		Device device = em.find(Device.class, (short) number);
 		if (device != null)
 		{
-			device.setStatus(new Integer(status).shortValue());
+			device.setStatus((short) status);
 			em.merge(device);
 		}
 	}
@@ -208,7 +208,7 @@ public class ScalesImpl implements IScalesComponent
 			throw new Exception("Ошибка при установке статуса");
 		// State id 0 marks the job as cleared; clearGoodsInScale later removes such rows once
 		// their goods state is also missing or 0.
-		goodsInScale.setCurrentStateId(new Long(0));
+		goodsInScale.setCurrentStateId(0L);
 		goodsInScale.setDatein(new java.sql.Timestamp((new Date()).getTime()));
 		em.merge(goodsInScale);
 	}
@@ -253,7 +253,7 @@ public class ScalesImpl implements IScalesComponent
 		if (goodsInScale==null)
 			throw new Exception("Ошибка при установке статуса");
 
-		goodsInScale.setStatus(new Integer(status).shortValue());
+		goodsInScale.setStatus((short) status);
 		em.merge(goodsInScale);
 	}
 	
@@ -362,14 +362,14 @@ public class ScalesImpl implements IScalesComponent
 		{
 			// Department numbers are narrowed to short for the key, so numbers outside the short
 			// range wrap to a different key.
-			Depart depart = em.find(Depart.class, new Integer(department.getDepartmentNumber()).shortValue());
+			Depart depart = em.find(Depart.class, (short) department.getDepartmentNumber());
 			if (depart != null)
 			{
 				throw new Exception("Отдел с номером " + department.getDepartmentNumber() + " уже существует");
 			}			
 			depart = new Depart();
 			depart.setDepartName(department.getDepartmentName());
-			depart.setDepartNumber(new Integer(department.getDepartmentNumber()).shortValue());
+			depart.setDepartNumber((short) department.getDepartmentNumber());
 			Set<Device> devices = new HashSet<Device>();
 			if (department.getScalesNumberList()!=null)
 			{
@@ -425,8 +425,8 @@ public class ScalesImpl implements IScalesComponent
 	public int addDepartmentToScalesLink(DepartmentToScalesLink link) throws Exception
 	{
 		Logger.externalLogger.debug("Adding link from device " + link.getScalesNumber() + " to department " + link.getDepartmentNumber());
-		Device device = em.find(Device.class, new Integer(link.getScalesNumber()).shortValue());
-		Depart depart = em.find(Depart.class, new Integer(link.getDepartmentNumber()).shortValue());
+		Device device = em.find(Device.class, (short) link.getScalesNumber());
+		Depart depart = em.find(Depart.class, (short) link.getDepartmentNumber());
 		if (depart == null)
 		{
 			throw new Exception("Отдел не найден");
@@ -459,8 +459,8 @@ public class ScalesImpl implements IScalesComponent
 	public int addGroupToScalesLink(GroupToScalesLink link) throws Exception
 	{
 		Logger.externalLogger.debug("Adding link from device " + link.getScalesNumber() + " to group " + link.getProductsGroupNumber());
-		Device device = em.find(Device.class, new Integer(link.getScalesNumber()).shortValue());
-		GoodsGroup goodsGroup = em.find(GoodsGroup.class, new Integer(link.getProductsGroupNumber()));
+		Device device = em.find(Device.class, (short) link.getScalesNumber());
+		GoodsGroup goodsGroup = em.find(GoodsGroup.class, link.getProductsGroupNumber());
 		if (goodsGroup == null)
 		{
 			throw new Exception("Группа не найдена");
@@ -498,7 +498,7 @@ public class ScalesImpl implements IScalesComponent
         			ispresent = true;
         	}
         	if (!ispresent)
-            		return new Integer(i);
+            		return i;
         }
     	// Reached only when every number from 1 to Integer.MAX_VALUE - 1 is taken; addMessage
     	// treats the null as a generation failure.
@@ -568,7 +568,7 @@ public class ScalesImpl implements IScalesComponent
 		// that one device and clears the department.
 		if (productState.getScalesNumber()!=0)
 		{
-			Device device = em.find(Device.class, new Integer(productState.getScalesNumber()).shortValue());
+			Device device = em.find(Device.class, (short) productState.getScalesNumber());
 			if (device==null)
 				throw new Exception("Весы " + productState.getScalesNumber() + " не найдены");
 			newActualState.setDevice(device);
@@ -579,7 +579,7 @@ public class ScalesImpl implements IScalesComponent
 			newActualState.setDevice(null);
 			if (productState.getDepartmentNumber() == 0)
 				throw new Exception("У товара " + code + " не указан ни номер весов, ни отдел");
-			Depart depart = em.find(Depart.class, new Integer(productState.getDepartmentNumber()).shortValue());
+			Depart depart = em.find(Depart.class, (short) productState.getDepartmentNumber());
 			if (depart==null)
 				throw new Exception("Отдел " + productState.getDepartmentNumber() + " не найден");
 			newActualState.setDepart(depart);
@@ -596,8 +596,8 @@ public class ScalesImpl implements IScalesComponent
 		newActualState.setGoodsInScales(null);
 		newActualState.setPrice(productState.getPrice());
 		// New states get status 1; clearGoodsStates removes states only after they reach status 2.
-		newActualState.setStatus(new Integer(1).shortValue());
-		newActualState.setValidity(new Integer(productState.getExpiration()).shortValue());
+		newActualState.setStatus((short) 1);
+		newActualState.setValidity((short) productState.getExpiration());
 		// The new state is added to the owner's in-memory set after persisting, creating the set
 		// if it is null, so the owner stays consistent before the flush.
 		em.persist(newActualState);
@@ -682,14 +682,14 @@ public class ScalesImpl implements IScalesComponent
             goods.setGoodsGroups(null);
             goods.setGoodsName(product.getName());
             goods.setGoodsStates(null);
-            goods.setPriceBase(new Integer(product.getPriceBase()));
+            goods.setPriceBase(product.getPriceBase());
             // WEIGHT stores type 0 and NON_WEIGHT stores type 1.
             switch (product.getWeightType()) {
                 case WEIGHT:
-                    goods.setType(new Integer(0).shortValue());
+                    goods.setType((short) 0);
                     break;
                 case NON_WEIGHT:
-                    goods.setType(new Integer(1).shortValue());
+                    goods.setType((short) 1);
                     break;
                 default:
                     break;
@@ -698,7 +698,7 @@ public class ScalesImpl implements IScalesComponent
             // This reads product.getMessage() with no null check, so a product without a message
             // object fails here even when it carries no message number.
             if (product.getMessage().getMessageNumber() != null) {
-                Messages message = em.find(Messages.class, new Integer(product.getMessage().getMessageNumber().intValue()));
+                Messages message = em.find(Messages.class, product.getMessage().getMessageNumber());
                 if (message != null) {
                     goods.setMessages(message);
                 } else {
@@ -746,13 +746,12 @@ public class ScalesImpl implements IScalesComponent
                 goodsState.setBarCode(productState.getBarCode());
                 goodsState.setDatein(new Timestamp(new Date().getTime()));
                 goodsState.setGoods(goods);
-                goodsState.setStatus(new Integer(1).shortValue());
+                goodsState.setStatus((short) 1);
                 goodsState.setPlu(productState.getPlu());
 
                 if (productState.getScalesNumber() != 0) { // Если задана папка весов
 
-                    Device device = em.find(Device.class, new Integer(
-                            productState.getScalesNumber()).shortValue());
+                    Device device = em.find(Device.class, (short) productState.getScalesNumber());
 
                     // The device is also added to its goods-state set here, so the in-memory
                     // relation shows the new state within this same transaction.
@@ -768,8 +767,7 @@ public class ScalesImpl implements IScalesComponent
                     }
                     device.getGoodsStates().add(goodsState);
                 } else {
-                    Depart depart = em.find(Depart.class, new Integer(
-                            productState.getDepartmentNumber()).shortValue());
+                    Depart depart = em.find(Depart.class, (short) productState.getDepartmentNumber());
 
                     if (depart == null) {
                         throw new Exception("Отдел " + productState.getDepartmentNumber() + " не найден");
@@ -784,7 +782,7 @@ public class ScalesImpl implements IScalesComponent
                     depart.getGoodsStates().add(goodsState);
                 }
 
-                goodsState.setValidity(new Integer(productState.getExpiration()).shortValue());
+                goodsState.setValidity((short) productState.getExpiration());
                 goodsState.setGoods(goods);
                 em.persist(goodsState);
                 goodsStates.add(goodsState);
@@ -815,7 +813,7 @@ public class ScalesImpl implements IScalesComponent
         try {
             GoodsGroup goodsGroup;
             // Group numbers are unique, and adding an existing number fails instead of merging.
-            goodsGroup = em.find(GoodsGroup.class, new Integer(productsGroup.getNumber()));
+            goodsGroup = em.find(GoodsGroup.class, productsGroup.getNumber());
 
             if (goodsGroup != null) {
                 throw new Exception("Группа с номером "
@@ -913,7 +911,7 @@ public class ScalesImpl implements IScalesComponent
         try {
             // The scales number is narrowed to short to match the Device key type, so numbers
             // outside the short range wrap around.
-            Device device = em.find(Device.class, new Integer(scales.getScalesNumber()).shortValue());
+            Device device = em.find(Device.class, (short) scales.getScalesNumber());
             if (device != null) {
                 throw new Exception("Весы с номером " + scales.getScalesNumber()
                         + " уже существуют");
@@ -924,11 +922,11 @@ public class ScalesImpl implements IScalesComponent
             device.setAddress(scales.getAddress());
             device.setPort(scales.getPort());
             device.setDeviceName(scales.getScalesName());
-            device.setDeviceNumber(new Integer(scales.getScalesNumber()).shortValue());
+            device.setDeviceNumber((short) scales.getScalesNumber());
             if (scales.isNotLoad()) {
-                device.setDoNotLoad(new Integer(1).shortValue());
+                device.setDoNotLoad((short) 1);
             } else {
-                device.setDoNotLoad(new Integer(0).shortValue());
+                device.setDoNotLoad((short) 0);
             }
             // The scales model must already exist as a DeviceType. An unknown model aborts the
             // whole addition.
@@ -940,7 +938,7 @@ public class ScalesImpl implements IScalesComponent
 
             device.setGoodsInScales(new HashSet<GoodsInScale>());
             device.setGoodsStates(null);
-            device.setStatus(new Integer(scales.getStatus()).shortValue());
+            device.setStatus((short) scales.getStatus());
 
             Query query;
 
@@ -1023,8 +1021,8 @@ public class ScalesImpl implements IScalesComponent
         boolean ans = false;
         for (ProductInDepart productInDepart : productInDeparts) {
             if (goodsState.getDepart() != null) {
-                Integer departmentNumber = new Integer(productInDepart.getDepartmentNumber());
-                Integer goodsDepartNumber = new Integer(goodsState.getDepart().getDepartNumber().intValue());
+                Integer departmentNumber = productInDepart.getDepartmentNumber();
+                Integer goodsDepartNumber = goodsState.getDepart().getDepartNumber().intValue();
                 if (departmentNumber.equals(goodsDepartNumber)
                         && goodsState.getGoods().getCode().equals(productInDepart.getProductCode())) {
                     ans = true;
@@ -1038,10 +1036,10 @@ public class ScalesImpl implements IScalesComponent
      * Settings row 1 must exist, or settings.getPluAsLoadCode() throws a NullPointerException.
      */
     private Integer generatePlu(Device device, String barcode) throws Exception {
-        Settings settings = em.find(Settings.class, new Integer(1));
+        Settings settings = em.find(Settings.class, 1);
 
         // Если не PLU по коду прогрузки
-        Integer plu = new Integer(1);
+        Integer plu = 1;
         // With PLU-by-load-code off, this looks for the smallest free PLU starting at 1. Each pass
         // scans all of the device's goods-in-scale entries and moves up by one while a clash
         // remains. If the PLUs in use are {1, 2, 4}, the result is 3.
@@ -1049,8 +1047,7 @@ public class ScalesImpl implements IScalesComponent
             boolean flag = true;
             while (flag) {
                 flag = false;
-                for (Object item : device.getGoodsInScales()) {
-                    GoodsInScale gis = (GoodsInScale) item;
+                for (GoodsInScale gis : device.getGoodsInScales()) {
                     if (plu.equals(gis.getId().getPlu())) {
                         flag = true;
                     }
@@ -1065,7 +1062,7 @@ public class ScalesImpl implements IScalesComponent
             Integer prefix = Integer.parseInt(barcode.substring(0, 2));
             String barcodeWithoutPrefix = barcode.substring(2);
             Prefix prefixSettings = em.find(Prefix.class, prefix);
-            Integer offset = new Integer(0);
+            Integer offset = 0;
             // A prefix with no settings row uses an offset of 0.
             if (prefixSettings != null) {
                 offset = prefixSettings.getOffset();
@@ -1093,7 +1090,7 @@ public class ScalesImpl implements IScalesComponent
 
             // The department number is narrowed to short for the lookup, the same as the Depart
             // key type.
-            Depart depart = em.find(Depart.class, new Integer(departmentNumber).shortValue());
+            Depart depart = em.find(Depart.class, (short) departmentNumber);
             if (depart == null) {
                 throw new Exception("Отдел " + departmentNumber + " не найден");
             }
@@ -1392,7 +1389,7 @@ public class ScalesImpl implements IScalesComponent
                 // The department number is narrowed to short to match the Depart key type. If no
                 // department has that number, find returns null and the loop below fails with an
                 // exception, which is logged and rethrown.
-                Depart depart =  em.find(Depart.class, new Integer(department.getDepartmentNumber()).shortValue());
+                Depart depart =  em.find(Depart.class, (short) department.getDepartmentNumber());
                 for (GoodsState gs : depart.getGoodsStates()) {
                     // A product in several groups contributes each of its groups. The same group
                     // can also be reached through several goods states; it is listed once.
@@ -1448,7 +1445,7 @@ public class ScalesImpl implements IScalesComponent
         try { 
             Logger.externalLogger.debug("Getting ProductInDepartList");
             Query query = em.createQuery("SELECT g FROM Goods g");
-            List<Goods> goodses = (ArrayList<Goods>)query.getResultList();
+            List<Goods> goodses = query.getResultList();
             if (goodses != null) {
                 for (Goods goods : goodses) {
                     for (GoodsState goodsState : goods.getGoodsStates()) {
@@ -1544,7 +1541,7 @@ public class ScalesImpl implements IScalesComponent
 			// The primary key is a short, so a scales number outside the short range wraps: 70000
 			// looks up device 4464.
 			Device device = em.find(Device.class,
-					new Integer(scales.getScalesNumber()).shortValue());
+					(short) scales.getScalesNumber());
 			if (device == null) {
 				throw new Exception("Весы " + scales.getScalesNumber()
 						+ " не найдены");
@@ -1594,8 +1591,7 @@ public class ScalesImpl implements IScalesComponent
 							productInScales
 									.setProductCode(gs.getGoods().getCode());
 							productInScales.setPlu(gis.getId().getPlu());
-							productInScales.setScalesNumber(new Integer(gis
-									.getId().getDeviceNumber().shortValue()));
+							productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 							productInScales.setStatus(LoadStatus.OLD);
 							productInScales.setExpiration(gs.getValidity());
 							productInScalesList.add(productInScales);
@@ -1615,8 +1611,7 @@ public class ScalesImpl implements IScalesComponent
 							productInScales.setDateToLoad(null);
 							productInScales.setProductCode(null);
 							productInScales.setPlu(gis.getId().getPlu());
-							productInScales.setScalesNumber(new Integer(gis
-									.getId().getDeviceNumber().shortValue()));
+							productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 							// Any positive status marks a failed load attempt. A null or
 							// non-positive status means the change is still waiting.
 							if ((gis.getStatus() != null)
@@ -1633,8 +1628,7 @@ public class ScalesImpl implements IScalesComponent
 							if (gis.getGoodsState().getStateId()
 									.compareTo(gis.getCurrentStateId()) == 0) {
 								ProductInScales productInScales = new ProductInScales();
-								GoodsState gs = (GoodsState) gis
-										.getGoodsState();
+								GoodsState gs = gis.getGoodsState();
 								productInScales.setAddPrice1(gs.getAddPrice1());
 								productInScales.setAddPrice2(gs.getAddPrice2());
 								productInScales.setAddPrice3(gs.getAddPrice3());
@@ -1661,9 +1655,7 @@ public class ScalesImpl implements IScalesComponent
 								productInScales.setProductCode(gs.getGoods()
 										.getCode());
 								productInScales.setPlu(gis.getId().getPlu());
-								productInScales.setScalesNumber(new Integer(
-										gis.getId().getDeviceNumber()
-												.shortValue()));
+								productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 								productInScales
 										.setStatus(LoadStatus.LOADED);
 								productInScales.setExpiration(gs.getValidity());
@@ -1675,8 +1667,7 @@ public class ScalesImpl implements IScalesComponent
 								// The assigned state differs from the loaded one. This emits the
 								// pending state first, then the loaded state as OLD, so one PLU
 								// gives two rows in that order.
-								GoodsState gs = (GoodsState) gis
-										.getGoodsState();
+								GoodsState gs = gis.getGoodsState();
 								productInScales.setAddPrice1(gs.getAddPrice1());
 								productInScales.setAddPrice2(gs.getAddPrice2());
 								productInScales.setAddPrice3(gs.getAddPrice3());
@@ -1703,9 +1694,7 @@ public class ScalesImpl implements IScalesComponent
 								productInScales.setProductCode(gs.getGoods()
 										.getCode());
 								productInScales.setPlu(gis.getId().getPlu());
-								productInScales.setScalesNumber(new Integer(
-										gis.getId().getDeviceNumber()
-												.shortValue()));
+								productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 								if ((gis.getStatus() != null)
 										&& (gis.getStatus() > 0)) {
 									productInScales
@@ -1753,8 +1742,7 @@ public class ScalesImpl implements IScalesComponent
 								productInScales.setProductCode(gs.getGoods()
 										.getCode());
 								productInScales.setPlu(gis.getId().getPlu());
-								productInScales.setScalesNumber(new Integer(gis
-										.getId().getDeviceNumber().shortValue()));
+								productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 								productInScales.setStatus(LoadStatus.OLD);
 								productInScales.setExpiration(gs.getValidity());
 								productInScalesList.add(productInScales);
@@ -1770,7 +1758,7 @@ public class ScalesImpl implements IScalesComponent
 							ProductInScales productInScales = new ProductInScales();
 							// Nothing is loaded yet but a state is assigned, so only the pending
 							// row is emitted.
-							GoodsState gs = (GoodsState) gis.getGoodsState();
+							GoodsState gs = gis.getGoodsState();
 							productInScales.setAddPrice1(gs.getAddPrice1());
 							productInScales.setAddPrice2(gs.getAddPrice2());
 							productInScales.setAddPrice3(gs.getAddPrice3());
@@ -1795,8 +1783,7 @@ public class ScalesImpl implements IScalesComponent
 							productInScales.setProductCode(gs.getGoods()
 									.getCode());
 							productInScales.setPlu(gis.getId().getPlu());
-							productInScales.setScalesNumber(new Integer(gis
-									.getId().getDeviceNumber().shortValue()));
+							productInScales.setScalesNumber(gis.getId().getDeviceNumber().intValue());
 							// Here only status 1 maps to ERROR, while the branches above treat any
 							// positive value as ERROR.
 							if ((gis.getStatus() != null) && (gis.getStatus() == 1)) {
@@ -1947,10 +1934,7 @@ public class ScalesImpl implements IScalesComponent
 		List<String> productCodeList = new ArrayList<String>();
 		List<Integer> deviceNumberList = new ArrayList<Integer>();
 		for (Device device : gg.getDevices()) {
-			// Device numbers are narrowed to short here, while the int overload uses intValue, so
-			// the two can disagree beyond 32767.
-			deviceNumberList.add(new Integer(device.getDeviceNumber()
-					.shortValue()));
+			deviceNumberList.add(device.getDeviceNumber().intValue());
 		}
 		for (Goods goods : gg.getGoodses()) {
 			productCodeList.add(goods.getCode());
@@ -1969,7 +1953,7 @@ public class ScalesImpl implements IScalesComponent
 		try {
 			// The group is found by its int key. An unknown number is raised as an exception, not
 			// returned as null.
-			GoodsGroup goodsGroup = (GoodsGroup) em.find(GoodsGroup.class,
+			GoodsGroup goodsGroup = em.find(GoodsGroup.class,
 					groupNumber);
 			if (goodsGroup == null) {
 				throw new Exception("Группа " + groupNumber + " не найдена");
@@ -2016,7 +2000,7 @@ public class ScalesImpl implements IScalesComponent
 			Query query = em
 					.createQuery("SELECT goodsGroup FROM GoodsGroup goodsGroup");
 			// This loads every group in one query, with no filter or paging.
-			goodsGroups = (List<GoodsGroup>) query.getResultList();
+			goodsGroups = query.getResultList();
 			// The set drops groups that are equal by equals/hashCode and loses the query order.
 			// The returned list order is not defined.
 			Set<GoodsGroup> goodsGroupsSet = new HashSet<GoodsGroup>(goodsGroups);			
@@ -2045,9 +2029,7 @@ public class ScalesImpl implements IScalesComponent
 			Query query = em
 					.createQuery("SELECT g FROM Goods g");
 
-			// The result is cast to ArrayList, not List, so this relies on the persistence
-			// provider returning that concrete class.
-			goodses = (ArrayList<Goods>) query.getResultList();
+			goodses = query.getResultList();
 			if (goodses != null) {
 				for (Goods goods : goodses) {
 					// Goods states are iterated without a null check, unlike getProductsFromGoods,
@@ -2357,7 +2339,7 @@ public class ScalesImpl implements IScalesComponent
             // name, 3 base price, 4 message number, 5 barcode, 6 datein, 7 to 10 prices, 11
             // validity, 12 status, 13 and 14 department, 15 device. Adding or reordering columns
             // shifts every index below.
-            List<Object[]> resultSet = (ArrayList<Object[]>)query.getResultList();
+            List<Object[]> resultSet = query.getResultList();
             ProductInDepart productInDepart;
             for (Object[] resultRow : resultSet){
                 productInDepart = new ProductInDepart();
@@ -2446,7 +2428,7 @@ public class ScalesImpl implements IScalesComponent
         try {
             // Device is looked up by a short key. The int is narrowed to short, so a number
             // outside the short range wraps and may find another device.
-            Device device = em.find(Device.class, new Integer(scalesNumber).shortValue());
+            Device device = em.find(Device.class, (short) scalesNumber);
             // A missing device is reported as an exception, not as a null result.
             if (device == null) throw new Exception("Весы " + scalesNumber + " не найдены");
             scales = new Scales();
@@ -2645,7 +2627,7 @@ public class ScalesImpl implements IScalesComponent
                             device.getDeviceNumber() + " AND " +
                             "goodsInScale.id.plu = " + goodsState.getPlu());
 
-                    List<GoodsInScale> goodsInScaleList = (List<GoodsInScale>) query.getResultList();
+                    List<GoodsInScale> goodsInScaleList = query.getResultList();
 
                     // When this PLU already has bindings on the device, each one is taken over by
                     // the current state, and no new row is created.
@@ -2690,7 +2672,7 @@ public class ScalesImpl implements IScalesComponent
                         // Building the key only stores values in memory, so the
                         // NonUniqueObjectException handler here only turns that exception into a
                         // readable message if it is ever raised.
-                        goodsInScale.setId(new GoodsInScaleId((Short) device.getDeviceNumber(), plu));
+                        goodsInScale.setId(new GoodsInScaleId(device.getDeviceNumber(), plu));
                     } catch (NonUniqueObjectException ex) {
                         throw new Exception("PLU с номером " + plu +
                             " уже привязана к весам " + device.getDeviceNumber());
@@ -2796,7 +2778,7 @@ public class ScalesImpl implements IScalesComponent
 
     private GoodsInScale getGoodsInScale(Device device, Integer plu) {
         return em.find(GoodsInScale.class,
-                        new GoodsInScaleId((Short) device.getDeviceNumber(), plu));
+                        new GoodsInScaleId(device.getDeviceNumber(), plu));
         }
 
     /**
@@ -2816,14 +2798,14 @@ public class ScalesImpl implements IScalesComponent
             List<Device> devicesToUpdate = new ArrayList<Device>();
             // A Depart is keyed by a short, so a department number outside the short range wraps
             // around. For example, 70000 becomes 4464.
-            Depart depart = em.find(Depart.class, (new Integer(department.getDepartmentNumber())).shortValue());
+            Depart depart = em.find(Depart.class, (short) department.getDepartmentNumber());
             if (depart == null) {
                 throw new Exception("Отдел " + department.getDepartmentNumber() +
                     " не найден");
             }
 
             depart.setDepartName(department.getDepartmentName());
-            depart.setDepartNumber((new Integer(department.getDepartmentNumber())).shortValue());
+            depart.setDepartNumber((short) department.getDepartmentNumber());
             // Devices from the old set are included as well, so scales taken out of the department
             // are also refreshed.
             for (Device device : depart.getDevices()) {
@@ -2869,7 +2851,7 @@ public class ScalesImpl implements IScalesComponent
         int returnResult = 0;
 
         Messages mess = em.find(Messages.class,
-                new Integer(message.getMessageNumber()));
+                message.getMessageNumber().intValue());
 
         Logger.externalLogger.debug("Modify: String 1+" + message.getMessageText1());
         Logger.externalLogger.debug("Modify: String 2+" + message.getMessageText2());
@@ -2913,10 +2895,10 @@ public class ScalesImpl implements IScalesComponent
             if (product.getMessage() != null) {
                 if (product.getMessage().getMessageNumber() != null) {
                     Messages mess = em.find(Messages.class,
-                            new Integer(product.getMessage().getMessageNumber()));
+                            product.getMessage().getMessageNumber());
                     if (mess == null) {
                         mess = new Messages();
-                        mess.setMessageNumber(new Integer(product.getMessage().getMessageNumber()));
+                        mess.setMessageNumber(product.getMessage().getMessageNumber());
                         mess.setText1(product.getMessage().getMessageText1());
                         mess.setText2(product.getMessage().getMessageText2());
                         mess.setText3(product.getMessage().getMessageText3());
@@ -2934,14 +2916,14 @@ public class ScalesImpl implements IScalesComponent
                 }
             }
             goods.setGoodsName(product.getName());
-            goods.setPriceBase(new Integer(product.getPriceBase()));
+            goods.setPriceBase(product.getPriceBase());
             // WEIGHT stores type 0 and NON_WEIGHT stores type 1.
             switch (product.getWeightType()) {
                 case WEIGHT:
-                    goods.setType(new Integer(0).shortValue());
+                    goods.setType((short) 0);
                     break;
                 case NON_WEIGHT:
-                    goods.setType(new Integer(1).shortValue());
+                    goods.setType((short) 1);
                     break;
                 default:
                     break;
@@ -2978,7 +2960,7 @@ public class ScalesImpl implements IScalesComponent
                     "GoodsState goodsState WHERE goodsCode = :goodsCode");
             query.setParameter("goodsCode", product.getCode());
 
-            List<GoodsState> goodsStateList = (List<GoodsState>) query.getResultList();
+            List<GoodsState> goodsStateList = query.getResultList();
 
             // A state is kept only when some requested ProductState matches it on both department
             // number and barcode. Otherwise it gets status 2, and its scale bindings are released
@@ -2989,7 +2971,7 @@ public class ScalesImpl implements IScalesComponent
                     for (ProductState productState : product.getProductStates()) {
                         if (gooodsState.getDepart() != null &&
                                 gooodsState.getDepart().getDepartNumber().compareTo(Short.valueOf(
-                                    new Integer(productState.getDepartmentNumber()).shortValue())) == 0 &&
+                                    (short) productState.getDepartmentNumber())) == 0 &&
                                 productState.getBarCode().compareTo(gooodsState.getBarCode()) == 0) {
                             found = true;
                         }
@@ -3003,7 +2985,7 @@ public class ScalesImpl implements IScalesComponent
                         }
                     }
 
-                    gooodsState.setStatus(new Integer(2).shortValue());
+                    gooodsState.setStatus((short) 2);
                 }
             }
 
@@ -3098,7 +3080,7 @@ public class ScalesImpl implements IScalesComponent
         Logger.externalLogger.debug(logMessage);
 
         try {
-            Device device = em.find(Device.class, (new Integer(scales.getScalesNumber())).shortValue());
+            Device device = em.find(Device.class, (short) scales.getScalesNumber());
             if (device == null) {
                 throw new Exception("Весы " + scales.getScalesNumber() +
                         " не найдены");
@@ -3115,12 +3097,12 @@ public class ScalesImpl implements IScalesComponent
             device.setDeviceName(scales.getScalesName());
             // Changing the number of a managed entity changes its identity key, and the JPA
             // provider may reject that change.
-            device.setDeviceNumber((new Integer(scales.getScalesNumber())).shortValue());
-            device.setStatus((new Integer(scales.getStatus())).shortValue());
+            device.setDeviceNumber((short) scales.getScalesNumber());
+            device.setStatus((short) scales.getStatus());
             if(scales.isNotLoad()) {
-                device.setDoNotLoad(new Integer(1).shortValue());
+                device.setDoNotLoad((short) 1);
             } else {
-                device.setDoNotLoad(new Integer(0).shortValue());
+                device.setDoNotLoad((short) 0);
             }
 
             Set<Depart> departs = new HashSet<Depart>();
@@ -3129,12 +3111,10 @@ public class ScalesImpl implements IScalesComponent
                 throw new Exception("Весы должны быть привязаны хотя бы к одному отделу");
             } else {
                 for (Integer i : scales.getDepartmentNumbersList()) {
-                    if (em.find(Depart.class, (new Integer(i.intValue())).shortValue()) == null)
+                    if (em.find(Depart.class, i.shortValue()) == null)
                         throw new Exception("Отдел " + i + " не найден");
-                    departs.add(em.find(Depart.class,
-                            (new Integer(i.intValue())).shortValue()));
-                    ((Depart) em.find(Depart.class,
-                            (new Integer(i.intValue())).shortValue())).getDevices().add(device);
+                    departs.add(em.find(Depart.class, i.shortValue()));
+                    em.find(Depart.class, i.shortValue()).getDevices().add(device);
                }
                 device.setDeparts(departs);
             }
@@ -3146,9 +3126,7 @@ public class ScalesImpl implements IScalesComponent
                     if (em.find(GoodsGroup.class, i) == null)
                         throw new Exception("Группа " + i + " не найдена");
                     goodsGroups.add(em.find(GoodsGroup.class, i));
-                    ((GoodsGroup) em.find(GoodsGroup.class,
-                            (new Integer(i.intValue()))))
-                            .getDevices().add(device);
+                    em.find(GoodsGroup.class, i).getDevices().add(device);
                 }
                 device.setGoodsGroups(goodsGroups);
             } else {
@@ -3184,7 +3162,7 @@ public class ScalesImpl implements IScalesComponent
             throw new Exception("Не могу удалить первый отдел - отдел по умолчанию");
         }
         try {
-            Depart depart = em.find(Depart.class, (new Integer(departmentNumber)).shortValue());
+            Depart depart = em.find(Depart.class, (short) departmentNumber);
             if (depart == null){
                 throw new Exception("Отдел " + departmentNumber + " не найден");
             }
@@ -3200,7 +3178,7 @@ public class ScalesImpl implements IScalesComponent
             // the deleted department when the flush runs.
             for (GoodsState gs : depart.getGoodsStates()) {
                 gs.setDepart(null);
-                gs.setStatus(new Integer(2).shortValue());
+                gs.setStatus((short) 2);
                 for (GoodsInScale gis : gs.getGoodsInScales()) {
                     gis.setDatein(new Timestamp(new Date().getTime()));
                     gis.setGoodsState(null);
@@ -3231,8 +3209,8 @@ public class ScalesImpl implements IScalesComponent
 			{
 			// Numbers arrive as int and are narrowed to short for the key; values outside the
 			// short range wrap around.
-			Depart depart = em.find(Depart.class,new Integer(mobject.getDepartmentNumber()).shortValue());
-			Device device = em.find(Device.class,new Integer(mobject.getScalesNumber()).shortValue());
+			Depart depart = em.find(Depart.class,(short) mobject.getDepartmentNumber());
+			Device device = em.find(Device.class,(short) mobject.getScalesNumber());
 			if(depart==null)
 				throw new Exception("Отдел "+mobject.getDepartmentNumber()+" не найден");
 			if(device==null)
@@ -3259,8 +3237,8 @@ public class ScalesImpl implements IScalesComponent
 		Logger.externalLogger.debug("Removing link from group "+mobject.getProductsGroupNumber()+" to scales "+mobject.getScalesNumber());
 		try
 			{
-			GoodsGroup goodsGroup = em.find(GoodsGroup.class,new Integer(mobject.getProductsGroupNumber()));
-			Device device = em.find(Device.class,new Integer(mobject.getScalesNumber()).shortValue());
+			GoodsGroup goodsGroup = em.find(GoodsGroup.class,mobject.getProductsGroupNumber());
+			Device device = em.find(Device.class,(short) mobject.getScalesNumber());
 			if(goodsGroup==null)
 				throw new Exception("Группа "+mobject.getProductsGroupNumber()+" не найдена");
 			if(device==null)
@@ -3284,7 +3262,7 @@ public class ScalesImpl implements IScalesComponent
 		{
 		try
 			{
-			Messages mess = em.find(Messages.class,new Integer(mobject.getMessageNumber().intValue()));
+			Messages mess = em.find(Messages.class,mobject.getMessageNumber().intValue());
 			if(mess==null)
 				throw new Exception("Сообщение не найдено");
 			// Goods are detached from the message before it is removed, so no goods still
@@ -3334,7 +3312,7 @@ public class ScalesImpl implements IScalesComponent
 				group.getGoodses().remove(goods);
 			Set<GoodsState> goodsStates = goods.getGoodsStates();
 			for(GoodsState gs:goodsStates)
-				gs.setStatus(new Integer(2).shortValue());
+				gs.setStatus((short) 2);
 			return 0;
 			}
 		catch(Exception ex)
@@ -3353,7 +3331,7 @@ public class ScalesImpl implements IScalesComponent
 		Logger.externalLogger.debug("Removing group "+number);
 		try
 			{
-			GoodsGroup goodsgroup = em.find(GoodsGroup.class,new Integer(number));
+			GoodsGroup goodsgroup = em.find(GoodsGroup.class,number);
 			if(goodsgroup==null)
 				throw new Exception("Группа "+number+" не найдена");
 			// Links are removed from goods and devices before the group is deleted; each device is
@@ -3389,7 +3367,7 @@ public class ScalesImpl implements IScalesComponent
 		Logger.externalLogger.debug("Deleting scales, number="+deviceNumber);
 		try
 			{
-			Device device = em.find(Device.class,new Integer(deviceNumber).shortValue());
+			Device device = em.find(Device.class,(short) deviceNumber);
 			if(device==null)
 				throw new Exception("Весы "+deviceNumber+" не найдены");
 			// Both sides of the group and depart links are cleared before the device row is
@@ -3434,7 +3412,7 @@ public class ScalesImpl implements IScalesComponent
 		// Starts at Integer.MAX_VALUE so the first state always wins; on equal prices the earlier
 		// state in the list is kept. Example: prices 120, 95, 95 pick the first 95.
 		int minPrice = Integer.MAX_VALUE;
-		Long minPriceStateId = new Long(0);
+		Long minPriceStateId = 0L;
 		for(GoodsState goodsState:goodsStateList)
 			{
 			if(goodsState.getPrice()<minPrice)
@@ -3510,7 +3488,7 @@ public class ScalesImpl implements IScalesComponent
 			}
 		// Status 2 marks the state as no longer actual; status 1 marks an actual state elsewhere
 		// in this class.
-		gs.setStatus(new Integer(2).shortValue());
+		gs.setStatus((short) 2);
 		em.flush();
 		em.refresh(gs);
 		return 0;
@@ -3715,7 +3693,7 @@ public class ScalesImpl implements IScalesComponent
 		// depart, and the new state gets that depart.
 		if(productState.getDepartmentNumber()!=0)
 			{
-			Depart depart = em.find(Depart.class,new Integer(productState.getDepartmentNumber()).shortValue());
+			Depart depart = em.find(Depart.class,(short) productState.getDepartmentNumber());
 			if(depart==null)
 				throw new Exception("Отдел "+productState.getDepartmentNumber()+" не найден");
 			newActualState.setDepart(depart);
@@ -3724,7 +3702,7 @@ public class ScalesImpl implements IScalesComponent
 			newActualState.setDepart( null );
 		if(productState.getScalesNumber()!=0 && productState.getDepartmentNumber()==0)
 			{
-			Device device = em.find(Device.class,new Integer(productState.getScalesNumber()).shortValue());
+			Device device = em.find(Device.class,(short) productState.getScalesNumber());
 			if(device==null)
 				throw new Exception("Весы "+productState.getScalesNumber()+" не найдены");
 			newActualState.setDevice(device);
@@ -3737,8 +3715,8 @@ public class ScalesImpl implements IScalesComponent
 		newActualState.setGoods(goods);
 		newActualState.setGoodsInScales( null );
 		newActualState.setPrice( productState.getPrice() );
-		newActualState.setStatus( new Integer(1).shortValue() );
-		newActualState.setValidity(new Integer(productState.getExpiration()).shortValue() );
+		newActualState.setStatus( (short) 1 );
+		newActualState.setValidity((short) productState.getExpiration() );
 		
 		// Persisted before being added to the depart or device sets so the collections hold a
 		// managed entity.
@@ -3769,7 +3747,7 @@ public class ScalesImpl implements IScalesComponent
 				}
 		
 		// The old state stays in the database, marked with status 2.
-		actualState.setStatus(new Integer(2).shortValue());
+		actualState.setStatus((short) 2);
 		Logger.externalLogger.debug("Removed old actual state");
 
 		return 0;
@@ -3925,7 +3903,7 @@ public class ScalesImpl implements IScalesComponent
     public boolean existsProduct(Product product) {
         Logger.externalLogger.debug(">> exists product");
         // The product code is used as the Goods primary key.
-        Goods goods = (Goods) em.find(Goods.class, product.getCode());
+        Goods goods = em.find(Goods.class, product.getCode());
         Logger.externalLogger.debug("<< exists product");
         if (goods != null) return true;
         return false;
@@ -4013,7 +3991,7 @@ public class ScalesImpl implements IScalesComponent
             // rules above never reach the database.
             product.setProductStates(productStatesList);
 
-            Goods goods = (Goods) em.find(Goods.class, product.getCode());
+            Goods goods = em.find(Goods.class, product.getCode());
             // A null name is stored as an empty string, both for new and for existing goods.
             if (product.getName() == null) {
                 product.setName("");
@@ -4022,15 +4000,15 @@ public class ScalesImpl implements IScalesComponent
                 addProduct(product);
             } else {
                 goods.setGoodsName(product.getName());
-                goods.setPriceBase(new Integer(product.getPriceBase()));
+                goods.setPriceBase(product.getPriceBase());
                 // In the goods type, 0 means weighted and 1 means non-weighted. This mapping is
                 // the reverse of the enum order. Without a weight type the stored one stays.
                 if (product.getWeightType() != null) switch (product.getWeightType()) {
                     case WEIGHT:
-                        goods.setType(new Integer(0).shortValue());
+                        goods.setType((short) 0);
                         break;
                     case NON_WEIGHT:
-                        goods.setType(new Integer(1).shortValue());
+                        goods.setType((short) 1);
                         break;
                 }
                 em.merge(goods);
@@ -4063,26 +4041,26 @@ public class ScalesImpl implements IScalesComponent
             // getMainSettings decodes them with the same mapping.
             switch (settings.getLoadingMode()) {
                 case AUTOMATIC:
-                    s.setLoadingMode(new Integer(0));
+                    s.setLoadingMode(0);
                     // Both automatic and scheduled modes move every pending load date into the
                     // past, so all goods become due at once.
                     setAutomaticDates();
                     break;
                 case SCHEDULED:
-                    s.setLoadingMode(new Integer(2));
+                    s.setLoadingMode(2);
                     setAutomaticDates();
                     break;
                 case MANUAL:
-                    s.setLoadingMode(new Integer(1));
+                    s.setLoadingMode(1);
                     setManualDates();
                     break;
                 default:
-                    s.setLoadingMode(new Integer(0));
+                    s.setLoadingMode(0);
             }
             if (settings.isPluAsProductCode())
-                s.setPluAsLoadCode(new Integer(1));
+                s.setPluAsLoadCode(1);
             else
-                s.setPluAsLoadCode(new Integer(0));
+                s.setPluAsLoadCode(0);
             em.merge(s);
 
             Query query = em.createQuery("SELECT prefix FROM Prefix prefix");
@@ -4099,9 +4077,9 @@ public class ScalesImpl implements IScalesComponent
                 prefix.setOffset(prefixSettings.getOffset());
                 prefix.setBarcodeLength(prefixSettings.getBarcodeLength());
                 if (prefixSettings.isRequired())
-                    prefix.setRequired(new Integer(1));
+                    prefix.setRequired(1);
                 else
-                    prefix.setRequired(new Integer(0));
+                    prefix.setRequired(0);
                 em.persist(prefix);
             }
             // The flush sends the prefix deletes and inserts now, so constraint errors surface
@@ -4152,7 +4130,7 @@ public class ScalesImpl implements IScalesComponent
         try {
             List<PrefixSettings> prefixesSettings = new ArrayList<PrefixSettings>();
             //get settings
-            Settings s = (Settings) em.find(Settings.class, new Integer(1));
+            Settings s = em.find(Settings.class, 1);
             if (s != null) {
                 // Unknown stored modes fall back to automatic, the same as the default branch when
                 // saving.
