@@ -2562,8 +2562,8 @@ public class ScalesImpl implements IScalesComponent
         Logger.externalLogger.debug("Loading Product to device");
         GoodsState goodsState;
         //Ищем состояние товара, привязанное к этим весам
-        for( Iterator<GoodsState> build = goods.getGoodsStates().iterator(); build.hasNext();){
-            goodsState = build.next();
+        for( Iterator<GoodsState> it = goods.getGoodsStates().iterator(); it.hasNext();){
+            goodsState = it.next();
             if (goodsState.getDevice() != null){
                 if (goodsState.getDevice().getDeviceNumber().compareTo(device.getDeviceNumber()) == 0){
                     loadProductToDevice(goodsState, device);
@@ -2605,10 +2605,10 @@ public class ScalesImpl implements IScalesComponent
     private int loadProductToDevice(GoodsState goodsState, Device device) throws Exception {
         boolean loaded = false;
         if (goodsState.getGoodsInScales() != null) {
-            for (GoodsInScale ggs : goodsState.getGoodsInScales()) {
+            for (GoodsInScale gis : goodsState.getGoodsInScales()) {
                 // Device numbers are compared with compareTo, not ==, because the boxed Short
                 // values may be different objects holding the same number.
-                if (ggs.getId().getDeviceNumber().compareTo(device.getDeviceNumber()) == 0) {
+                if (gis.getId().getDeviceNumber().compareTo(device.getDeviceNumber()) == 0) {
                     loaded = true;
                     return 0;
                 }
@@ -2965,27 +2965,27 @@ public class ScalesImpl implements IScalesComponent
             // A state is kept only when some requested ProductState matches it on both department
             // number and barcode. Otherwise it gets status 2, and its scale bindings are released
             // and stamped with a new datein.
-            for (GoodsState gooodsState : goodsStateList) {
+            for (GoodsState goodsState : goodsStateList) {
                 boolean found = false;
                 if (product.getProductStates() != null) {
                     for (ProductState productState : product.getProductStates()) {
-                        if (gooodsState.getDepart() != null &&
-                                gooodsState.getDepart().getDepartNumber().compareTo(Short.valueOf(
+                        if (goodsState.getDepart() != null &&
+                                goodsState.getDepart().getDepartNumber().compareTo(Short.valueOf(
                                     (short) productState.getDepartmentNumber())) == 0 &&
-                                productState.getBarCode().compareTo(gooodsState.getBarCode()) == 0) {
+                                productState.getBarCode().compareTo(goodsState.getBarCode()) == 0) {
                             found = true;
                         }
                     }
                 }
                 if (found == false) {
-                    if (gooodsState.getGoodsInScales() != null) {
-                        for (GoodsInScale gis : gooodsState.getGoodsInScales()) {
+                    if (goodsState.getGoodsInScales() != null) {
+                        for (GoodsInScale gis : goodsState.getGoodsInScales()) {
                             gis.setGoodsState(null);
                             gis.setDatein(new Timestamp(new Date().getTime()));
                         }
                     }
 
-                    gooodsState.setStatus((short) 2);
+                    goodsState.setStatus((short) 2);
                 }
             }
 
@@ -3202,19 +3202,19 @@ public class ScalesImpl implements IScalesComponent
 	@Override
 	@WebMethod
 	@Transactional(rollbackFor = Exception.class)
-	public int removeDepartmentToScalesLink(DepartmentToScalesLink mobject) throws RemoteException,Exception
+	public int removeDepartmentToScalesLink(DepartmentToScalesLink link) throws RemoteException,Exception
 		{
-		Logger.externalLogger.debug("Removing link from device "+mobject.getScalesNumber()+" to department "+mobject.getDepartmentNumber());
+		Logger.externalLogger.debug("Removing link from device "+link.getScalesNumber()+" to department "+link.getDepartmentNumber());
 		try
 			{
 			// Numbers arrive as int and are narrowed to short for the key; values outside the
 			// short range wrap around.
-			Depart depart = em.find(Depart.class,(short) mobject.getDepartmentNumber());
-			Device device = em.find(Device.class,(short) mobject.getScalesNumber());
+			Depart depart = em.find(Depart.class,(short) link.getDepartmentNumber());
+			Device device = em.find(Device.class,(short) link.getScalesNumber());
 			if(depart==null)
-				throw new Exception("Отдел "+mobject.getDepartmentNumber()+" не найден");
+				throw new Exception("Отдел "+link.getDepartmentNumber()+" не найден");
 			if(device==null)
-				throw new Exception("Весы "+mobject.getScalesNumber()+" не найдены");
+				throw new Exception("Весы "+link.getScalesNumber()+" не найдены");
 			// Both sides of the link are changed so the in-memory sets match; the device's
 			// contents are then recomputed.
 			depart.getDevices().remove(device);
@@ -3232,17 +3232,17 @@ public class ScalesImpl implements IScalesComponent
 	@Override
 	@WebMethod
 	@Transactional(rollbackFor = Exception.class)
-	public int removeGroupToScalesLink(GroupToScalesLink mobject) throws Exception
+	public int removeGroupToScalesLink(GroupToScalesLink link) throws Exception
 		{
-		Logger.externalLogger.debug("Removing link from group "+mobject.getProductsGroupNumber()+" to scales "+mobject.getScalesNumber());
+		Logger.externalLogger.debug("Removing link from group "+link.getProductsGroupNumber()+" to scales "+link.getScalesNumber());
 		try
 			{
-			GoodsGroup goodsGroup = em.find(GoodsGroup.class,mobject.getProductsGroupNumber());
-			Device device = em.find(Device.class,(short) mobject.getScalesNumber());
+			GoodsGroup goodsGroup = em.find(GoodsGroup.class,link.getProductsGroupNumber());
+			Device device = em.find(Device.class,(short) link.getScalesNumber());
 			if(goodsGroup==null)
-				throw new Exception("Группа "+mobject.getProductsGroupNumber()+" не найдена");
+				throw new Exception("Группа "+link.getProductsGroupNumber()+" не найдена");
 			if(device==null)
-				throw new Exception("Весы "+mobject.getScalesNumber()+" не найдены");
+				throw new Exception("Весы "+link.getScalesNumber()+" не найдены");
 			goodsGroup.getDevices().remove(device);
 			device.getGoodsGroups().remove(goodsGroup);
 			updateDevice(device);
@@ -3258,11 +3258,11 @@ public class ScalesImpl implements IScalesComponent
 	@Override
 	@WebMethod
 	@Transactional(rollbackFor = Exception.class)
-	public int removeMessage(Message mobject) throws Exception
+	public int removeMessage(Message message) throws Exception
 		{
 		try
 			{
-			Messages mess = em.find(Messages.class,mobject.getMessageNumber().intValue());
+			Messages mess = em.find(Messages.class,message.getMessageNumber().intValue());
 			if(mess==null)
 				throw new Exception("Сообщение не найдено");
 			// Goods are detached from the message before it is removed, so no goods still
@@ -3325,29 +3325,29 @@ public class ScalesImpl implements IScalesComponent
 	@Override
 	@WebMethod
 	@Transactional(rollbackFor = Exception.class)
-	public int removeProductsGroup(ProductsGroup mobject) throws Exception
+	public int removeProductsGroup(ProductsGroup productsGroup) throws Exception
 		{
-		int number = mobject.getNumber();
+		int number = productsGroup.getNumber();
 		Logger.externalLogger.debug("Removing group "+number);
 		try
 			{
-			GoodsGroup goodsgroup = em.find(GoodsGroup.class,number);
-			if(goodsgroup==null)
+			GoodsGroup goodsGroup = em.find(GoodsGroup.class,number);
+			if(goodsGroup==null)
 				throw new Exception("Группа "+number+" не найдена");
 			// Links are removed from goods and devices before the group is deleted; each device is
 			// then reloaded without it.
-			for(Goods g:goodsgroup.getGoodses())
+			for(Goods g:goodsGroup.getGoodses())
  				{
 				Set<GoodsGroup> groups = g.getGoodsGroups();
-				groups.remove(goodsgroup);
+				groups.remove(goodsGroup);
 				}
-			for(Device d:goodsgroup.getDevices())
+			for(Device d:goodsGroup.getDevices())
 				{
 				Set<GoodsGroup> groups = d.getGoodsGroups();
-				groups.remove(goodsgroup);
+				groups.remove(goodsGroup);
 				updateDevice(d);
 				}
-			em.remove(goodsgroup);
+			em.remove(goodsGroup);
 			em.flush();
 			return 0;
 			}
@@ -3472,11 +3472,11 @@ public class ScalesImpl implements IScalesComponent
 		// Refresh first so the loop walks the stored set of scale slots, not a stale in-memory
 		// one.
 		em.refresh(gs);
-		Set<GoodsInScale> goodsInSc1 = gs.getGoodsInScales();
+		Set<GoodsInScale> goodsInScales = gs.getGoodsInScales();
 		// Each slot is detached from the state, stamped with the current time and dropped through
 		// the iterator, which avoids a ConcurrentModificationException; flush and refresh per slot
 		// write it out before the next one.
-		for(Iterator<GoodsInScale> it = goodsInSc1.iterator(); it.hasNext();)
+		for(Iterator<GoodsInScale> it = goodsInScales.iterator(); it.hasNext();)
 			{
 			GoodsInScale gis = it.next();
 			Logger.externalLogger.debug("Found plu "+gis.getId().getPlu());

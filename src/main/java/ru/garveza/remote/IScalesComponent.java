@@ -67,12 +67,12 @@ public interface IScalesComponent extends Remote{
 	public int modifyProductsGroup(ProductsGroup aProductsGroup) 
 			throws RemoteException, Exception;
 
-	public int modifyMessage(Message msg) throws Exception,
+	public int modifyMessage(Message message) throws Exception,
 			RemoteException;
 
-	public int modifyDepartment(Department mess) throws RemoteException, Exception;
+	public int modifyDepartment(Department department) throws RemoteException, Exception;
 
-	public int modifyImportSettings(List<ImportSettings> isList) throws RemoteException, Exception;
+	public int modifyImportSettings(List<ImportSettings> importSettingsList) throws RemoteException, Exception;
 
 	public int removeScales(Scales aScales)
 			throws RemoteException, Exception;
@@ -88,16 +88,16 @@ public interface IScalesComponent extends Remote{
 	public int removeProductsGroup(ProductsGroup aProductsGroup)
 			throws RemoteException, Exception;
 
-	public int removeGroupToScalesLink(GroupToScalesLink ggl)
+	public int removeGroupToScalesLink(GroupToScalesLink aGroupToScalesLink)
 			throws RemoteException, Exception;
 
-	public int removeDepartmentToScalesLink(DepartmentToScalesLink dgl)
+	public int removeDepartmentToScalesLink(DepartmentToScalesLink aDepartmentToScalesLink)
 			throws RemoteException, Exception;
 
-	public int removeDepartment(Department msg) 
+	public int removeDepartment(Department department) 
 			throws Exception, RemoteException;
 
-	public int removeMessage(Message msg)
+	public int removeMessage(Message message)
  throws Exception,
 			RemoteException;
 	
@@ -172,7 +172,7 @@ public interface IScalesComponent extends Remote{
 	public int importProduct(Product product) throws RemoteException,
 	Exception;
 
-	public boolean existsMessage(Message iMessage)
+	public boolean existsMessage(Message message)
 			throws RemoteException, Exception;
 
 	public void clearGoodsInScale() throws RemoteException, Exception;
@@ -182,38 +182,38 @@ public interface IScalesComponent extends Remote{
 	public void clearGoodsStates() throws RemoteException, Exception;
 
 	/**
-	 * id_GfS names the scales and id_goods the product; the goodsInScales_ methods change the
-	 * state of that pair.
+	 * deviceNumber names the scales and plu the product's PLU on them; the goodsInScales_ methods
+	 * change the state of that pair.
 	 */
-	public void goodsInScales_setCleared(Short id_GfS, Integer id_goods) 
+	public void goodsInScales_setCleared(Short deviceNumber, Integer plu) 
 			throws RemoteException, Exception;
 
-	public void goodsInScales_setStatus(Short id_GfS, Integer id_goods, int status) 
+	public void goodsInScales_setStatus(Short deviceNumber, Integer plu, int status) 
 			throws RemoteException, Exception;
 
-	public void goodsInScales_setLoaded(Short id_GfS, Integer id_goods) 
+	public void goodsInScales_setLoaded(Short deviceNumber, Integer plu) 
 			throws RemoteException, Exception;
 
-	public void goodsInScales_removeCleared(Short id_GfS, Integer id_goods) 
+	public void goodsInScales_removeCleared(Short deviceNumber, Integer plu) 
 			throws RemoteException, Exception;
 
 	/**
 	 * Takes int here, while the goodsInScales_ methods take Short and Integer for the same
 	 * identifier.
 	 */
-	public void setDeviceStatus(int id_GfS, int status) 
+	public void setDeviceStatus(int deviceNumber, int status) 
 			throws RemoteException, Exception;
 
 	/**
 	 * Jobs queued for the scales with this id.
 	 */
-	public List<ScalesJob> device_getScalesJobs(int id_gfs) 
+	public List<ScalesJob> device_getScalesJobs(int deviceNumber) 
 			throws RemoteException, Exception;
 
 	/**
 	 * Builds the PLU for a product on a given scales from the same id pair.
 	 */
-	public PLU fillPlu(Short id_GfS, Integer id_goods)
+	public PLU fillPlu(Short deviceNumber, Integer plu)
 			throws RemoteException, Exception;
 
 }

@@ -49,14 +49,14 @@ public class MessageDataType extends AbstractDataType {
 			s = getFieldByName("Message_4", lMnemonics, importStr, delimiter);
 			message.setMessageText4(s);
 			// The registry is looked up anew for every line.
-			IScalesComponent o = (IScalesComponent) Naming.lookup("rmi://127.0.0.1:1099/ScalesService");
+			IScalesComponent scalesComponent = (IScalesComponent) Naming.lookup("rmi://127.0.0.1:1099/ScalesService");
 			
 			// Updates an existing message, otherwise adds it, so re-importing the same file is
 			// repeatable.
-			if (o.existsMessage(message))
-				o.modifyMessage(message);
+			if (scalesComponent.existsMessage(message))
+				scalesComponent.modifyMessage(message);
 			else
-				o.addMessage(message);
+				scalesComponent.addMessage(message);
 			result = true;
 				
 		} catch (Exception e) {

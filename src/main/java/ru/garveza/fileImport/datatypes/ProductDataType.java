@@ -113,14 +113,14 @@ public class ProductDataType extends AbstractDataType {
 			productStates.add(ps);
 			p.setProductStates(productStates);
 			
-			IScalesComponent o = (IScalesComponent) Naming.lookup("rmi://127.0.0.1:1099/ScalesService");
+			IScalesComponent scalesComponent = (IScalesComponent) Naming.lookup("rmi://127.0.0.1:1099/ScalesService");
 			Logger.mainLogger.debug("STARTING IMPORT PRODUCT");
 			s = isNull(getFieldByName("Operation", lMnemonics, importStr, delimiter), "0");
 			// Operation 1 removes the product; any other value, or none, imports it.
 			if (s.equals("1"))
-				o.removeProduct(p);
+				scalesComponent.removeProduct(p);
 			else
-				o.importProduct(p);
+				scalesComponent.importProduct(p);
 
 			Logger.mainLogger.debug("ENDING IMPORT PRODUCT");
 			result = true;
