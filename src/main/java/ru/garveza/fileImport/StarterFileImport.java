@@ -53,7 +53,7 @@ public class StarterFileImport extends Thread
 			prop.put("bottomColon", ie.getBottomColon() != null ? ie.getBottomColon().toString() : null);
 			List<MnemonicEntity> mnList = ie.getMnemonics();
 			// Sorting changes the entity's own list in place.
-			Collections.sort(mnList, new MyComp());
+			Collections.sort(mnList, new MnemonicNumberComparator());
 			StringBuilder mnemonics = new StringBuilder("");
 			StringBuilder fixWeightFields = new StringBuilder("");
 			for (MnemonicEntity mnemonic : mnList)

@@ -87,18 +87,18 @@ public enum ImportConfiguration {
 	 */
 	public List<IFileImport> readConfig() throws ConfigurationException {
 		if (rootConfig != null) {
-			List<IFileImport> ea = new ArrayList<IFileImport>();
-			NodeList nl = rootConfig.getChildNodes();
-			for (int i = 0; i<nl.getLength(); i++) {
-				Node exe = nl.item(i);
-				if (exe instanceof Element && exe.getNodeName().equalsIgnoreCase("DataType")) {
+			List<IFileImport> imports = new ArrayList<IFileImport>();
+			NodeList nodes = rootConfig.getChildNodes();
+			for (int i = 0; i<nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				if (node instanceof Element && node.getNodeName().equalsIgnoreCase("DataType")) {
 					// Each importer gets its own fresh ExchangeProperties instance.
-					IFileImport ex = new ImportTxt(new ExchangeProperties(), (Element) exe, "import");
-					ea.add(ex);
+					IFileImport fileImport = new ImportTxt(new ExchangeProperties(), (Element) node, "import");
+					imports.add(fileImport);
 				}
 			}
 			
-			return ea;
+			return imports;
 		}
 		
 		return null;

@@ -8,7 +8,7 @@ import ru.garveza.fileImport.configuration.MnemonicEntity;
  * Orders mnemonics by id number, which fixes their order in the delimited list and the field
  * widths.
  */
-class MyComp implements Comparator<MnemonicEntity>{
+class MnemonicNumberComparator implements Comparator<MnemonicEntity>{
     
 	@Override
 	public int compare(MnemonicEntity first, MnemonicEntity second) {
