@@ -2352,8 +2352,7 @@ public class ScalesImpl implements IScalesComponent
                 else productInDepart.setProductCode(resultRow[0].toString());
                 // Only a non-null type sets the weight type; a null type leaves it unset. Type 0
                 // maps to WEIGHT, 1 to NON_WEIGHT, and any other value also falls back to WEIGHT.
-                if (resultRow[1] == null || resultRow[1] == null){}
-                else switch (Integer.parseInt(resultRow[1].toString())) {
+                if (resultRow[1] != null) switch (Integer.parseInt(resultRow[1].toString())) {
                     case (0): productInDepart.setWeightType(WeightType.WEIGHT); break;
                     case (1): productInDepart.setWeightType(WeightType.NON_WEIGHT); break;
                     default: productInDepart.setWeightType(WeightType.WEIGHT); break;
@@ -2375,8 +2374,7 @@ public class ScalesImpl implements IScalesComponent
                 productInDepart.setExpiresIn(resultRow[11] == null ? 0 : Integer.parseInt(resultRow[11].toString()));
                 // Status 1 maps to ACTUAL, 2 to NOTACTUAL, any other number to ERROR, and null
                 // leaves it unset. The WHERE clause keeps only status 1, so rows here are ACTUAL.
-                if (resultRow[12] == null || resultRow[12] == null){}
-                else switch (Integer.parseInt(resultRow[12].toString())) {
+                if (resultRow[12] != null) switch (Integer.parseInt(resultRow[12].toString())) {
                     case (1): productInDepart.setStatus(Status.ACTUAL); break;
                     case (2): productInDepart.setStatus(Status.NOTACTUAL); break;
                     default: productInDepart.setStatus(Status.ERROR); break;
