@@ -1101,7 +1101,7 @@ public class ScalesImpl implements IScalesComponent
             // A null device set gives an empty scales list instead of failing.
             if (depart.getDevices() != null) {
                 for (Device device : depart.getDevices()) {
-                    scalesNumberList.add(Integer.valueOf(device.getDeviceNumber().intValue()));
+                    scalesNumberList.add(device.getDeviceNumber().intValue());
                 }
             }
             department.setScalesNumberList(scalesNumberList);
@@ -1134,7 +1134,7 @@ public class ScalesImpl implements IScalesComponent
                 List<Integer> scalesNumberList = new ArrayList<Integer>();
                 // Unlike getDepartment, this loop does not check getDevices() for null.
                 for (Device device : d.getDevices()) {
-                    scalesNumberList.add(Integer.valueOf(device.getDeviceNumber().intValue()));
+                    scalesNumberList.add(device.getDeviceNumber().intValue());
                 }
                 department.setScalesNumberList(scalesNumberList);
                 departments.add(department);
@@ -1912,7 +1912,7 @@ public class ScalesImpl implements IScalesComponent
 			List<Integer> groupNumbers = new ArrayList<Integer>();
 			// Unlike the states, the group collection is not checked for null before iterating.
 			for (GoodsGroup goodsGroup : g.getGoodsGroups()) {
-				groupNumbers.add(Integer.valueOf(goodsGroup.getGroupNumber().intValue()));
+				groupNumbers.add(goodsGroup.getGroupNumber());
 			}
 			product.setGroupNumbers(groupNumbers);
 			productsList.add(product);
@@ -1969,7 +1969,7 @@ public class ScalesImpl implements IScalesComponent
 			// lists.
 			if (goodsGroup.getDevices() != null) {
 				for (Device device : goodsGroup.getDevices()) {
-					scalesNumbers.add(Integer.valueOf(device.getDeviceNumber().intValue()));
+					scalesNumbers.add(device.getDeviceNumber().intValue());
 				}
 			}			
 
@@ -2680,12 +2680,12 @@ public class ScalesImpl implements IScalesComponent
                     goodsInScale.setGoodsState(goodsState);
                     goodsInScale.setDatein(new Timestamp(new Date().getTime()));
                     // A new binding starts at state id 0 and status 0.
-                    goodsInScale.setCurrentStateId(Long.valueOf(0));
-                    goodsInScale.setStatus(Short.valueOf((short) 0));
+                    goodsInScale.setCurrentStateId(0L);
+                    goodsInScale.setStatus((short) 0);
 
                     // The loading mode comes from the settings row with key 1. If that row does
                     // not exist, getLoadingMode is called on null and throws.
-                    Settings settings = em.find(Settings.class, Integer.valueOf(1));
+                    Settings settings = em.find(Settings.class, 1);
                     GregorianCalendar c = new GregorianCalendar();
                     // в режиме 1 дата загрузки отодвигается в далёкое будущее
                     switch (settings.getLoadingMode().intValue()) {
@@ -2968,8 +2968,8 @@ public class ScalesImpl implements IScalesComponent
                 if (product.getProductStates() != null) {
                     for (ProductState productState : product.getProductStates()) {
                         if (goodsState.getDepart() != null &&
-                                goodsState.getDepart().getDepartNumber().compareTo(Short.valueOf(
-                                    (short) productState.getDepartmentNumber())) == 0 &&
+                                goodsState.getDepart().getDepartNumber().compareTo(
+                                    (short) productState.getDepartmentNumber()) == 0 &&
                                 productState.getBarCode().compareTo(goodsState.getBarCode()) == 0) {
                             found = true;
                         }
