@@ -127,17 +127,17 @@ public class ScalesImpl implements IScalesComponent
 	
 	/**
 	 * Поиск товара по номеру PLU
-	 * @param PLUNumber номер PLU
+	 * @param pluNumber номер PLU
 	 * @return товар
 	 */
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public PLU fillPlu(Short deviceNumber, Integer PLUNumber) throws Exception
+	public PLU fillPlu(Short deviceNumber, Integer pluNumber) throws Exception
 	{
-			GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber, PLUNumber));
+			GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber, pluNumber));
 			if (goodsInScale==null)
-				throw new Exception("Ошибка при создании PLU " + PLUNumber);
+				throw new Exception("Ошибка при создании PLU " + pluNumber);
 			// Every field is read through the row's goods state and its goods, so the row must
 			// have both, and the state must have a validity value.
 			PLU plu = new PLU();
@@ -196,14 +196,14 @@ public class ScalesImpl implements IScalesComponent
 	/**
 	 * Установка признака того, что задание на PLU  для весов на запись очищено 
 	 * @param deviceNumber номер устройства по его расположению
-	 * @param PLU номер PLU
+	 * @param plu номер PLU
 	 */
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public void goodsInScales_setCleared(Short deviceNumber, Integer PLU) throws Exception
+	public void goodsInScales_setCleared(Short deviceNumber, Integer plu) throws Exception
 	{
-		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber, PLU));
+		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber, plu));
 		if (goodsInScale==null)
 			throw new Exception("Ошибка при установке статуса");
 		// State id 0 marks the job as cleared; clearGoodsInScale later removes such rows once
@@ -216,16 +216,16 @@ public class ScalesImpl implements IScalesComponent
 	/**
 	 * Удаление признака того, что задание на PLU  для весов на запись очищено 
 	 * @param deviceNumber номер устройства по его расположению
-	 * @param PLU номер PLU
+	 * @param plu номер PLU
 	 */
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public void goodsInScales_removeCleared(Short deviceNumber, Integer PLU) throws Exception
+	public void goodsInScales_removeCleared(Short deviceNumber, Integer plu) throws Exception
 	{
 		// The row is detached from the device's in-memory set before removal, so later reads of
 		// that set in this context no longer return it.
-		GoodsInScale gis = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,PLU));
+		GoodsInScale gis = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,plu));
 		if (gis==null)
 			throw new Exception("Ошибка при установке статуса");
 		if (gis.getDevice()!=null)
@@ -240,16 +240,16 @@ public class ScalesImpl implements IScalesComponent
 	
 	/**
 	 * Установка состояния загрузки PLU в весы(например, во время загрузки или после получения)
-	 * @param PLU номер PLU
+	 * @param plu номер PLU
 	 * @param deviceNumber номер устройства по его расположению
 	 * @param status состояние транзакции 
 	 */
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public void goodsInScales_setStatus(Short deviceNumber, Integer PLU, int status) throws Exception
+	public void goodsInScales_setStatus(Short deviceNumber, Integer plu, int status) throws Exception
 	{
-		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,PLU));
+		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,plu));
 		if (goodsInScale==null)
 			throw new Exception("Ошибка при установке статуса");
 
@@ -260,14 +260,14 @@ public class ScalesImpl implements IScalesComponent
 	/**
 	 * Признак того, что задание на PLU  для весов загружено
 	 * @param deviceNumber номер устройства по его расположению
-	 * @param PLU номер PLU
+	 * @param plu номер PLU
 	 */
 	@Override
 	@WebMethod
     @Transactional(rollbackFor = Exception.class)
-	public void goodsInScales_setLoaded(Short deviceNumber, Integer PLU) throws Exception
+	public void goodsInScales_setLoaded(Short deviceNumber, Integer plu) throws Exception
 	{
-		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,PLU));
+		GoodsInScale goodsInScale = em.find(GoodsInScale.class, new GoodsInScaleId(deviceNumber,plu));
 		if (goodsInScale==null)
 			throw new Exception("Ошибка при установке статуса");
 		// Copying the goods state id into the current state id records which state the scales now
