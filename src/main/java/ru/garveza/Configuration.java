@@ -93,7 +93,7 @@ public class Configuration {
 			try {
 				// Surrounding spaces are not trimmed, so " 5" fails to parse and is reported as
 				// not integer.
-				int result = (new Integer(temp)).intValue(); 
+				int result = Integer.parseInt(temp); 
 				return result;
 			} catch (Exception ex) {
 				throw new ConfigurationException("Property "+propertyName +" is not integer.");
@@ -124,7 +124,7 @@ public class Configuration {
 			String tmp = skips[i].trim();
 			String[] data = tmp.split("=");
 			// Both sides are trimmed and compared exactly, so case matters for the server name.
-			if (data.length>1) if (data[1].trim().equals((new Integer(prefix)).toString()) && data[0].trim().equals(serverToLoadFrom)) result = true;
+			if (data.length>1) if (data[1].trim().equals(Integer.toString(prefix)) && data[0].trim().equals(serverToLoadFrom)) result = true;
 		}
 
 		return result;

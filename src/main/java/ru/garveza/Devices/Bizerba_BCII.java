@@ -31,7 +31,7 @@ public class Bizerba_BCII extends Scales {
 	
 	/** Меняет целое int i на строку StrInt, дополняя ведущими нулями до размерности size*/
 	private String zeroedInt(int i, int size){
-		String StrInt = new Integer(i).toString();
+		String StrInt = Integer.toString(i);
 		while (StrInt.length() < size)
 			StrInt = "0" + StrInt;
 		
@@ -78,7 +78,7 @@ public class Bizerba_BCII extends Scales {
 		String altTexts="";
 		if (plu.messageNumber!=0){
 			loadMessage(plu.messageNumber,plu.firstLine,plu.secondLine,plu.thirdLine,plu.fourthLine);
-			altTexts+=""+(new Integer(plu.messageNumber)).toString()+delimiter;
+			altTexts+=""+plu.messageNumber+delimiter;
 		}
 		String productName = plu.productName;
 		if (productName.equals(""))

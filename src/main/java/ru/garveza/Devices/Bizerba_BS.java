@@ -29,7 +29,7 @@ public class Bizerba_BS extends Scales {
 	private BufferedInputStream bis = null;
 
 	private String zeroedInt(int value, int size) {
-		String result = new Integer(value).toString();
+		String result = Integer.toString(value);
 		while (result.length() < size) {
 			result = "0" + result;
 		}
@@ -75,7 +75,7 @@ public class Bizerba_BS extends Scales {
 		if (plu.messageNumber != 0) {
 			loadMessage(plu.messageNumber, plu.firstLine, plu.secondLine, plu.thirdLine,
 					plu.fourthLine);
-			altTexts += "" + new Integer(plu.messageNumber).toString() + delimiter;
+			altTexts += "" + plu.messageNumber + delimiter;
 		}
 
 		String name = plu.productName;

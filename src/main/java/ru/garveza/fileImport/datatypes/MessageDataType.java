@@ -38,7 +38,7 @@ public class MessageDataType extends AbstractDataType {
 		try {
 			Message message = new Message();
 			String s = isNull(getFieldByName("MessageNmb", lMnemonics, importStr, delimiter),"0");
-			message.setMessageNumber(new Integer (s));
+			message.setMessageNumber(Integer.valueOf(s));
 			// MESSAGETEXT is used as a fallback only when MESSAGE_1 is not declared at all.
 			s = isNull(getFieldByName("Message_1", lMnemonics, importStr, delimiter),getFieldByName("messageText", lMnemonics, importStr, delimiter));
 			message.setMessageText1(s);

@@ -51,14 +51,14 @@ public class ProductDataType extends AbstractDataType {
 			Message m = new Message();
 			s = isNull(getFieldByName("MessageNmb", lMnemonics, importStr, delimiter),"0");
 		// *MESSAGENMB - код сообщения - по-умолчанию 0
-			m.setMessageNumber(new Integer(s));
+			m.setMessageNumber(Integer.valueOf(s));
 			p.setMessage(m);
 		// *NAME - наименование - по-умолчанию пустая строка
 			s = isNull(getFieldByName("Name", lMnemonics, importStr, delimiter),"");
 			p.setName(s);
 		// *PRICEBASE - единицы хранения цены - по-умолчанию 1
 			s = isNull(getFieldByName("PriceBase", lMnemonics, importStr, delimiter),"1");
-			p.setPriceBase(new Integer(s));
+			p.setPriceBase(Integer.parseInt(s));
 		// ITEMTYPE - тип единиц номенклатуры - 0 = весовой, иначе штучный; если нет значения, то не задан
 			s = isNull(getFieldByName("ItemType", lMnemonics, importStr, delimiter),null);
 			if (s == null) 
@@ -77,34 +77,34 @@ public class ProductDataType extends AbstractDataType {
 			MainLogger.logger.debug("Price = " + s);
 			// Prices are stored in hundredths: "12.345" gives 1234.5 rounded to 1235. Float
 			// precision applies, and a comma decimal separator fails parsing.
-			ps.setPrice(Math.round(100 * new Float(s)));
+			ps.setPrice(Math.round(100 * Float.parseFloat(s)));
 			s = isNull(getFieldByName("Price_1", lMnemonics, importStr, delimiter),"0");
-			ps.setAddPrice1(Math.round(100 * new Float(s)));
+			ps.setAddPrice1(Math.round(100 * Float.parseFloat(s)));
 			s = isNull(getFieldByName("Price_2", lMnemonics, importStr, delimiter),"0");
-			ps.setAddPrice2(Math.round(100 * new Float(s)));
+			ps.setAddPrice2(Math.round(100 * Float.parseFloat(s)));
 			s = isNull(getFieldByName("Price_3", lMnemonics, importStr, delimiter),"0");
-			ps.setAddPrice3(Math.round(100 * new Float(s)));
+			ps.setAddPrice3(Math.round(100 * Float.parseFloat(s)));
 			// BARCODE - штрих-код - если нет такого значения, то null
 			s = isNull(getFieldByName("BarCode", lMnemonics, importStr, delimiter),null);
 			ps.setBarCode(s);
 			// DEPART - номер отдела - если нет такого значения, то поставим 1
 			s = isNull(getFieldByName("Depart", lMnemonics, importStr, delimiter),"1");
-			ps.setDepartmentNumber(new Integer(s));
+			ps.setDepartmentNumber(Integer.parseInt(s));
 			// VALIDITY - срок годности - если нет такого значения, то поставим 1
 			s = isNull(getFieldByName("Validity", lMnemonics, importStr, delimiter),"1");
-			ps.setExpiration(new Integer(s));
+			ps.setExpiration(Integer.parseInt(s));
 			
 			// PLU - номер PLU - если значение не число, то ошибка
 			s = getFieldByName("PLU", lMnemonics, importStr, delimiter);
 			if (s != null) {
-				ps.setPlu(new Integer(s));
+				ps.setPlu(Integer.valueOf(s));
 			} else {
 				ps.setPlu(null);
 			}
 			
 			// DeviceNmb - номер весов - если нет такого значения, то поставим 0
 			s = isNull(getFieldByName("DeviceNmb", lMnemonics, importStr, delimiter),"0");
-			ps.setScalesNumber(new Integer(s));			
+			ps.setScalesNumber(Integer.parseInt(s));			
 			
 			// если номер весов задан, то номер отдела обнуляется
 			if (ps.getScalesNumber() != 0)

@@ -22,12 +22,12 @@ public class ModifierDeleteEmptyRows extends AbstractModifier {
 		
 		try {
 			// A missing or non-numeric value falls back to 0. A negative value removes nothing.
-			header=new Integer(prop.get("header", "0"));
+			header=Integer.parseInt(prop.get("header", "0"));
 		}catch (Exception e) {
 			header=0;
 		}
 		try {
-			footer=new Integer(prop.get("footer", "0"));
+			footer=Integer.parseInt(prop.get("footer", "0"));
 		}catch (Exception e) {
 			footer=0;
 		}
